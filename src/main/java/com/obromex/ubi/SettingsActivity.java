@@ -1,0 +1,46 @@
+package com.obromex.ubi;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import java.util.List;
+
+/**
+ * Hosts ProfileFragment under the profile menu entry and passes permission results on to its
+ * fragments.
+ */
+public class SettingsActivity extends MainActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_settings);
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(getString(R.string.MENU_PROFILE));
+
+        // A new ProfileFragment is created on every onCreate, including recreation from saved
+        // state.
+        ProfileFragment fragment = new ProfileFragment();
+        e().a().b(R.id.content_frame, fragment).c();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        selectMenuEntry(MenuEntry.PROFILE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A null fragment list forwards nothing. Only fragments that are PermissionFragment
+        // receive the result.
+        List<Fragment> fragments = e().e();
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
+                if (fragment instanceof PermissionFragment) {
+                    fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,466 @@
+package com.obromex.ubi;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obromex.dd.UBIApplication;
+import com.obromex.dd.local.requests.CategoriesStateRequest;
+import com.obromex.dd.networking.requests.CategoriesStateRangeRequest;
+import com.obromex.dd.networking.requests.TagsRequest;
+import com.obromex.dd.networking.responses.CategoriesStateResponse;
+import com.obromex.dd.networking.responses.TagsResponse;
+import com.obromex.dd.networking.model.CategoriesStateSpec;
+import com.obromex.dd.networking.model.TripLogFilter;
+import com.obromex.dd.networking.model.TripTag;
+import com.obromex.ubi.adapters.TripLogLegendAdapter;
+import com.obromex.ubi.customviews.PieChartView;
+import com.obromex.ubi.customviews.TripLogSpinner;
+import com.obromex.ubi.utils.Analytics;
+import com.obromex.ubi.utils.DateUtils;
+import com.obromex.ubi.utils.ErrorUtils;
+import com.obromex.ubi.utils.FileUtils;
+import com.obromex.ubi.utils.NumberUtils;
+import com.obromex.ubi.utils.ProgressAnimations;
+import com.obromex.ubi.utils.UnitUtils;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Trip log screen: shows trip counts per tag as a pie chart with a legend,
+ * filtered by a selectable time range, and exports them as an HTML file.
+ */
+public class TripLogActivity extends MainActivity implements TripLogLegendAdapter.TagInfoProvider {
+    /**
+     * Replaced by each successful load. It starts empty so the legend adapter has a list before
+     * the first response arrives.
+     */
+    private ArrayList<CategoriesStateSpec> tripLogs;
+    /**
+     * Kept as a double so the shares in calculateSectorValues are fractions. With 3 of 12 trips
+     * the share is 0.25, not integer 0. With 0 trips every share is NaN.
+     */
+    private double totalTrips = 0;
+    private PieChartView pieChart;
+    private float[] sectorValues;
+    private int[] sectorColors;
+    private TripLogLegendAdapter legendAdapter;
+    private Calendar rangeStart;
+    private Calendar rangeEnd;
+    private SimpleDateFormat dateFormat = null;
+    private String currentFilter;
+
+    private Animation showAnimation;
+    private Animation hideAnimation;
+    private View progressView;
+    private File exportFile;
+
+    @SuppressLint("SimpleDateFormat")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The layout is set before super.onCreate, so the base class's onCreate runs with this
+        // screen's views already in place.
+        setContentView(R.layout.activity_trip_log);
+        super.onCreate(savedInstanceState);
+
+        final String str_trip_logs = getString(R.string.MENU_TRIP_LOGS);
+        setScreenTitle(str_trip_logs);
+
+
+        final ListView legend = findViewById(R.id.pie_chart_legend);
+        final TripLogSpinner spinner = findViewById(R.id.trip_log_spinner);
+        setupSpinner(spinner);
+        final TextView export_button = findViewById(R.id.trip_log_export_button);
+        pieChart = findViewById(R.id.chart);
+
+        progressView = findViewById(R.id.loginProgress);
+        showAnimation = ProgressAnimations.createShowAnimation(this, progressView);
+        hideAnimation = ProgressAnimations.createHideAnimation(this, progressView);
+
+        ProgressBar pBar = findViewById(R.id.progressLogging);
+        Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate);
+        anim.setDuration(1000);
+        pBar.startAnimation(anim);
+
+        dateFormat = new SimpleDateFormat("MMMM dd yyyy");
+        rangeEnd = Calendar.getInstance();
+
+        //This listener reacts for spinner select operation
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                // The spinner shows upper-cased titles, and keyForTitle maps the selected title
+                // back to a filter key.
+                String trip_log_spinner_option = TripLogFilter.keyForTitle(TripLogActivity.this, spinner.getSelectedItem().toString());
+                loadTripLog(trip_log_spinner_option);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+        });
+        spinner.setClickable(true);
+
+        export_button.setOnClickListener(view -> {
+            Analytics.trackEvent(TripLogActivity.this, "Export button click");
+
+            try {
+                String email_subject = getString(R.string.TripLog_email_subject);
+
+                StringBuilder trip_log_email_html = new StringBuilder();
+                // getRangeTitle runs twice here, once for the page title and once for the caption,
+                // and each call records its analytics event.
+                trip_log_email_html.append(String.format("<html><head><meta charset=\"utf-8\"><title>Trip logs, %s</title></head><body><table border=\"0\" align=\"center\" style=\"font-family: Arial, Helvetica, sans-serif;\"><caption>Trip logs, %s</caption>", getRangeTitle(currentFilter), getRangeTitle(currentFilter)));
+                for (int i = 0; i < tripLogs.size(); i++) {
+                    TripTag tag = UBIApplication.getInstance().findTag(tripLogs.get(i).getTagId());
+                    CategoriesStateSpec trip_log = tripLogs.get(i);
+
+                    int miles = 0;
+                    String units_string = "";
+
+                    // Metric distances are used as they come. Otherwise they are converted and
+                    // rounded to whole miles. The singular unit is used only for exactly 1.
+                    if (UnitUtils.isMetric()) {
+                        miles = trip_log.getDistance();
+                        if (miles == 1)
+                            units_string = getString(R.string.units_Kilometer);
+                        else
+                            units_string = getString(R.string.units_Kilometer_plural);
+                    } else {
+                        miles = NumberUtils.round(UnitUtils.kilometersToMiles(trip_log.getDistance()), 0);
+                        if (miles == 1)
+                            units_string = getString(R.string.mile_);
+                        else
+                            units_string = getString(R.string.miles_);
+                    }
+
+                    String tag_name = tag.getName();
+
+                    // The trip word and unit string are joined into the format pattern itself, so
+                    // those strings must not contain '%'.
+                    trip_log_email_html.append(String.format("<tr><td bgcolor=\"%s\" style=\"padding-right:5px;\"></td><td style=\"padding-left:6px; padding-right:30pt;\">%s</td><td align=\"center\" style=\"padding-left:30pt; padding-right:30pt;\"><span style=\"color:#00A1CB; font-size:16pt;\">%s</span><br /><span style=\"font-size:8pt\">"
+                                    + (trip_log.getTripCount() == 1 ? getString(R.string.trip) : getString(R.string.trips))
+                                    + "</span></td><td align=\"center\"><span style=\"color:#00A1CB; font-size:16pt;\">%s</span><br /><span style=\"font-size:8pt\">"
+                                    + units_string + "</span></td></tr>",
+                            String.format("#%06X", (0xFFFFFF & tag.getColor())),
+                            tag_name == null ? null : TextUtils.htmlEncode(tag_name),
+                            trip_log.getTripCount(), miles));
+                }
+
+                trip_log_email_html.append("</table></body></html>");
+                // Kept in a field so onActivityResult can delete it once the chooser returns.
+                exportFile = FileUtils.writeFile(getString(R.string.TripLog_local_html_file_name), trip_log_email_html.toString());
+
+                Intent i = new Intent(Intent.ACTION_SEND);
+
+                i.setType("application/octet-stream");
+                i.putExtra(Intent.EXTRA_SUBJECT, email_subject);
+                i.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_body));
+                // The authority must match a FileProvider declared for the app, or getUriForFile
+                // throws IllegalArgumentException.
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.obromex.ubi.utils", exportFile));
+                // Lets the receiving app open the content URI without storage permission.
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                // Request code 123 is the one onActivityResult checks before deleting the file.
+                startActivityForResult(Intent.createChooser(i, getString(R.string.email_sending_progress)), 123);
+            } catch (Throwable t) {
+                Toast.makeText(this, getString(R.string.request_failed_notification) + t.toString(), Toast.LENGTH_LONG).show();
+            }
+        });
+
+        tripLogs = new ArrayList<>();
+        legendAdapter = new TripLogLegendAdapter(this, tripLogs, this);
+        legend.setAdapter(legendAdapter);
+
+        // currentFilter is still null here, so the success callback treats ALL as a new range and
+        // also requests its stats.
+        loadTripLog(TripLogFilter.ALL.getKey());
+
+        // Reloading after tags arrive lets the legend and chart pick up tag names and colors.
+        spiceManager.execute(new TagsRequest(), new RequestListener<TagsResponse>() {
+            @Override
+            public void onRequestSuccess(TagsResponse res) {
+                loadTripLog(currentFilter);
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException spiceException) {
+                ErrorUtils.showError(spiceException, TripLogActivity.this, "");
+            }
+        });
+
+    }
+
+    private void setupSpinner(TripLogSpinner s) {
+        List<String> list = new ArrayList<>();
+        for (TripLogFilter value : TripLogFilter.values()) {
+            // Spinner entries follow the enum order of TripLogFilter.
+            list.add(getString(value.getTitleRes()).toUpperCase());
+        }
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
+                R.layout.spinner_item, list);
+
+        s.setAdapter(dataAdapter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setCurrentScreen(Screen.TRIP_TAG);
+        showBackArrow(false);
+        Analytics.trackScreen(this, "Trip Logs Screen");
+    }
+
+    private String getRangeTitle(String filter) {
+        // ALL has no date range, so it gets a fixed title.
+        if (filter.equalsIgnoreCase(TripLogFilter.ALL.getKey())) {
+            Analytics.trackEvent(this, "All filter");
+            return getString(R.string.all_time);
+        } else if (filter.equalsIgnoreCase(TripLogFilter.THIS_MONTH.getKey())) {
+            Analytics.trackEvent(this, "This Month filter");
+
+            return dateFormat.format(rangeStart.getTime())
+                    + " - " + dateFormat.format(rangeEnd.getTime());
+        } else if (filter.equalsIgnoreCase(TripLogFilter.LAST_MONTH.getKey())) {
+            Analytics.trackEvent(this, "Last Month filter");
+
+            return dateFormat.format(rangeStart.getTime())
+                    + " - " + dateFormat.format(rangeEnd.getTime());
+        } else {
+            // Any other filter shows only the end date.
+            return dateFormat.format(rangeEnd.getTime());
+        }
+    }
+
+    /**
+     * method, that is used for display progress bar, that means, that data is loading
+     */
+    private void showProgress() {
+        progressView.setVisibility(View.VISIBLE);
+        progressView.startAnimation(showAnimation);
+    }
+
+    /**
+     * method, that is used for hide progress bar, that means, that data is no longer loading
+     */
+    private void hideProgress() {
+        // The visibility check makes repeated calls harmless, so the hide animation does not
+        // replay on an already hidden view.
+        if (progressView.getVisibility() == View.VISIBLE) {
+            progressView.setVisibility(View.GONE);
+            progressView.startAnimation(hideAnimation);
+        }
+    }
+
+    /**
+     * This method is used for calculating total amount of trips in the list
+     *
+     * @return returns total amount of trips in the list
+     */
+    private int countTrips() {
+        int total = 0;
+        for (CategoriesStateSpec state : tripLogs) {
+            total += state.getTripCount();
+        }
+        return total;
+    }
+
+    /**
+     * Method for converting data from trip to array, accepted by pie chart
+     * view. That means, that it converts the number of trips of each entry
+     * to its share of the total amount of trips
+     *
+     * @return returns array of shares
+     */
+    private float[] calculateSectorValues() {
+        // One share per entry, at the same index as collectSectorColors, so updateChart can pair
+        // value and color by index.
+        float[] data = new float[tripLogs.size()];
+        for (int i = 0; i < tripLogs.size(); i++)
+            data[i] = (float) (tripLogs.get(i).getTripCount() / totalTrips);
+        return data;
+    }
+
+    /**
+     * Method, that returns consistent colors according to tag id
+     *
+     * @return returns mass of colors according to id of tag
+     */
+    private int[] collectSectorColors() {
+        int[] tags = new int[tripLogs.size()];
+        for (int i = 0; i < tripLogs.size(); i++) {
+            tags[i] = getTagColor(tripLogs.get(i).getTagId());
+        }
+        return tags;
+    }
+
+    /**
+     * This method recieves trips according to the time-slot, selected by user
+     *
+     * @param trip_log_time_slot time-slot, selected by user
+     */
+    private void loadTripLog(String trip_log_time_slot) {
+        legendAdapter.notifyDataSetChanged();
+
+        spiceManager.execute(new CategoriesStateRequest(trip_log_time_slot), new RequestListener<CategoriesStateResponse>() {
+            @Override
+            public void onRequestSuccess(CategoriesStateResponse res) {
+                tripLogs = res.getCategoriesStates();
+                // An empty result shows the progress view, and requestRangeStats hides it when its
+                // request ends.
+                if (tripLogs.size() == 0) {
+                    showProgress();
+                }
+                legendAdapter.setItems(tripLogs);
+                legendAdapter.notifyDataSetChanged();
+
+                totalTrips = countTrips();
+
+                sectorValues = calculateSectorValues(); // inits the shares
+
+                sectorColors = collectSectorColors(); // inits correct colors for the trips
+                updateChart();
+
+                //check, whether this range is different, than old;
+                //if it's different, than request the data for this range
+                if (!trip_log_time_slot.equalsIgnoreCase(currentFilter)) {
+                    currentFilter = trip_log_time_slot;
+                    requestRangeStats(trip_log_time_slot);
+                }
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException spiceException) {
+            }
+        });
+    }
+
+    /**
+     * This method requests the data for the time-slot, selected by user,
+     * and then reloads the trip log
+     *
+     * @param trip_log_time_slot: time-slot, selected by user
+     */
+    private void requestRangeStats(String trip_log_time_slot) {
+        updateDateRange(trip_log_time_slot);
+
+        String from = "";
+        String to = "";
+
+        // Both stay null for ALL, so empty from/to strings are sent.
+        if (rangeStart != null && rangeEnd != null) {
+            from = DateUtils.getServerFormat().format(new Date(rangeStart.getTimeInMillis()));
+            to = DateUtils.getServerFormat().format(new Date(rangeEnd.getTimeInMillis()));
+        }
+
+        spiceManager.execute(new CategoriesStateRangeRequest(from, to, trip_log_time_slot), new RequestListener<CategoriesStateResponse>() {
+            @Override
+            public void onRequestSuccess(CategoriesStateResponse res) {
+                hideProgress();
+
+                loadTripLog(trip_log_time_slot);
+            }
+
+            @Override
+            public void onRequestFailure(SpiceException spiceException) {
+                hideProgress();
+                ErrorUtils.showError(spiceException, TripLogActivity.this, "");
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // the exported file may be gone if the activity was recreated meanwhile
+        if (requestCode == 123 && exportFile != null) {
+            exportFile.delete();
+        }
+    }
+
+    private void updateDateRange(String trip_log_time_slot) {
+        rangeStart = null;
+        rangeEnd = null;
+
+        if (trip_log_time_slot.equals(TripLogFilter.THIS_MONTH.getKey())) {
+            rangeStart = Calendar.getInstance();
+            // Start is day 1 at 00:00, with seconds and milliseconds taken from now. Run on Mar 15
+            // at 14:37:22, this gives Mar 1 00:00:22.
+            rangeStart.set(Calendar.DAY_OF_MONTH, 1);
+            rangeStart.set(Calendar.HOUR_OF_DAY, 0);
+            rangeStart.set(Calendar.MINUTE, 0);
+            rangeEnd = Calendar.getInstance();
+        } else if (trip_log_time_slot.equals(TripLogFilter.LAST_MONTH.getKey())) {
+            rangeStart = Calendar.getInstance();
+            // The month is moved back before the day is set. On Mar 31 this clamps to the end of
+            // February first, then day 1 gives Feb 1.
+            rangeStart.add(Calendar.MONTH, -1);
+            rangeStart.set(Calendar.DAY_OF_MONTH, 1);
+            rangeStart.set(Calendar.HOUR_OF_DAY, 0);
+            rangeStart.set(Calendar.MINUTE, 0);
+            rangeEnd = Calendar.getInstance();
+            // End is the last day of the previous month at the current time of day, such as Feb 28
+            // or 29 when run in March.
+            rangeEnd.add(Calendar.MONTH, -1);
+            rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+        }
+    }
+
+    private void updateChart() {
+        List<PieChartView.Sector> list = new ArrayList<>();
+
+        for (int i = 0; i < sectorValues.length; i++) {
+            // Also skips NaN shares, since NaN > 0 is false.
+            if (sectorValues[i] > 0) { // Don't add an empty section
+                list.add(pieChart.new Sector(sectorValues[i], sectorColors[i]));
+            }
+        }
+        PieChartView.Sector[] array = new PieChartView.Sector[list.size()];
+        pieChart.setChartSectors(list.toArray(array));
+    }
+
+    // Start of Custom Interface Methods
+    @Override
+    public String getTagName(int tagId) {
+        TripTag tag = TagStore.find(tagId);
+
+        if (tag != null) {
+            return tag.getName();
+        }
+        // Used for tags not in TagStore.
+        return "Untagged";
+    }
+
+    @Override
+    public int getTagColor(int tagId) {
+        TripTag tag = TagStore.find(tagId);
+
+        if (tag != null) {
+            return tag.getColor();
+        }
+
+        // Tags not in TagStore all share this one color.
+        return ContextCompat.getColor(this, R.color.TripLog_no_tag);
+    }
+    // END of Custom Interface Methods
+
+}

@@ -1,0 +1,31 @@
+package com.obromex.ubi;
+
+import android.os.Bundle;
+
+import com.obromex.ubi.utils.Analytics;
+
+public class TripsNotMineActivity extends MainActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_trips_not_mine);
+        super.onCreate(savedInstanceState);
+        // -1 is used when no vehicle id was saved, and is passed on unchanged.
+        long last_vehicle_id = prefs.getLong("vehicle_id", -1);
+        selectVehicle(last_vehicle_id);
+        TripListFragment tripsFragment = new TripListFragment();
+
+        Bundle b = new Bundle();
+        // TripListFragment must read this exact key to list trips not marked as the user's.
+        b.putBoolean("showNotMineTrips", true);
+        tripsFragment.setArguments(b);
+
+        e().a().b(R.id.content_frame, tripsFragment).c();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Analytics.trackScreen(this, "Not My Trips Screen");
+        setCurrentScreen(Screen.TRIPS_NOT_MINE);
+    }
+}
