@@ -169,7 +169,7 @@ public class DriverActivity extends MainActivity {
         tabIcon = ((ImageView) tabView.findViewById(R.id.imageIcon)).getDrawable().mutate();
         tabLabel = (TextView) tabView.findViewById(R.id.tabsText);
 
-        addTab(NotMineTripsFragment.class, args, getString(R.string.trips), R.drawable.ic_tab_trips);
+        addTab(TripListFragment.class, args, getString(R.string.trips), R.drawable.ic_tab_trips);
 
         if (prefs.getBoolean("scoring", false)) {
             // The label is "your score" when the stored vehicle_id equals the active vehicle, and
@@ -221,7 +221,7 @@ public class DriverActivity extends MainActivity {
     }
 
     private String launchInTripScreenIfNeeded() {
-        return (UBIApplication.getPrefs().getLong("vehicle_id", 0) == getActiveVehicle()
+        return (UBIApplication.getPreferences().getLong("vehicle_id", 0) == getActiveVehicle()
                 .getId()) ? getString(R.string.your_score_small)
                 : getString(R.string.driver_score_small);
     }
@@ -592,12 +592,12 @@ public class DriverActivity extends MainActivity {
     }
 
     public void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().a(R.id.realtabcontent, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, fragment).commitAllowingStateLoss();
 
         // This replaces any earlier tab-change listener and then clears itself, so it fires on the
         // first tab change only.
         tabHost.setOnTabChangedListener(tabId -> {
-            getSupportFragmentManager().beginTransaction().a(fragment).d();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             tabHost.setOnTabChangedListener(null);
         });
     }

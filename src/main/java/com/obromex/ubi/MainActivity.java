@@ -25,8 +25,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
+import android.support.v4.app.NavUtils;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
@@ -67,6 +70,11 @@ import com.obromex.ubi.utils.DialogUtils;
 import com.obromex.ubi.utils.FileUtils;
 import com.obromex.ubi.utils.PermissionHelper;
 import com.obromex.ubi.utils.RoleUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -79,11 +87,11 @@ import java.util.TimerTask;
 import java.util.TreeSet;
 
 public class MainActivity
-        extends android.support.v7.app.e_2
+        extends AppCompatActivity
         implements ServiceConnection {
     AppDataStore appInstance;
     public final SpiceManager spiceManager = new SpiceManager(NetworkingService.class);
-    private android.support.v7.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     TextView titleView;
     Toolbar toolbar;
     private IntentFilter titleBarFilter;
@@ -159,10 +167,10 @@ public class MainActivity
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(Gravity.END)) {
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
 
                     AnalyticsTracker.trackEvent(MainActivity.this, "Right Menu Screen");
                 }
@@ -181,7 +189,7 @@ public class MainActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerList = (ListView) findViewById(R.id.left_drawer);
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.END);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
 
         TextView versionTextView = (TextView) findViewById(R.id.tvVersion);
         if (versionTextView != null)
@@ -226,12 +234,12 @@ public class MainActivity
                 // LOGOUT and RESET get orange and red unless default menu colors are in use. Every
                 // other entry uses the selector.
                 if ((!menuEntries.get(position).equals(MenuEntry.LOGOUT) && !menuEntries.get(position).equals(MenuEntry.RESET)) || ColorUtils.useDefaultMenuColors())
-                    holder.getTitleView().setTextColor(android.support.v4.a.c_2.c(MainActivity.this, R.color.drawer_list_item_text_selector));
+                    holder.getTitleView().setTextColor(ContextCompat.getColorStateList(MainActivity.this, R.color.drawer_list_item_text_selector));
                 else {
                     if (menuEntries.get(position).equals(MenuEntry.LOGOUT))
-                        holder.getTitleView().setTextColor(android.support.v4.a.c_2.c(MainActivity.this, R.color.orange));
+                        holder.getTitleView().setTextColor(ContextCompat.getColorStateList(MainActivity.this, R.color.orange));
                     if (menuEntries.get(position).equals(MenuEntry.RESET))
-                        holder.getTitleView().setTextColor(android.support.v4.a.c_2.c(MainActivity.this, R.color.red));
+                        holder.getTitleView().setTextColor(ContextCompat.getColorStateList(MainActivity.this, R.color.red));
                 }
 
                 if (menuEntries.get(position).equals(MenuEntry.TRACKING_STATE)) {
@@ -265,25 +273,25 @@ public class MainActivity
         drawerList.setAdapter(menuAdapter);
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-        if(! com.e.a.b.d_2.a().b()) {
-            com.e.a.b.e_2 configImage = new com.e.a.b.e_2.a_2(getApplicationContext()).a();
-            com.e.a.b.d_2.a().a(configImage);
+        if(! ImageLoader.getInstance().isInited()) {
+            ImageLoaderConfiguration configImage = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+            ImageLoader.getInstance().init(configImage);
         }
 
         final ImageView logoView = (ImageView) toolbar.getRootView().findViewById(R.id.imageLogo);
 
-        com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-                .a(R.drawable.logo_menu)
-                .b(R.drawable.logo_menu)
-                .c(R.drawable.logo_menu)
-                .a(true)
-                .b(true)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.logo_menu)
+                .showImageForEmptyUri(R.drawable.logo_menu)
+                .showImageOnFail(R.drawable.logo_menu)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
-        com.e.a.b.d_2.a().a(prefs.getString("menu_logo", ""), logoView, options);
+        ImageLoader.getInstance().displayImage(prefs.getString("menu_logo", ""), logoView, options);
 
         // Initialize the AppCompatSupport toggle
-        drawerToggle = new android.support.v7.app.b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
                 toolbar,
@@ -292,7 +300,7 @@ public class MainActivity
         ) {
             /** Called when a drawer has settled in a completely closed state. */
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 MainActivity.this.toolbar.getRootView().findViewById(R.id.tvTitle).setVisibility(View.VISIBLE);
                 logoView.setVisibility(View.GONE);
                 menuButton.setImageDrawable(getMenuIconDrawable());
@@ -300,24 +308,24 @@ public class MainActivity
 
             /** Called when a drawer has settled in a completely open state. */
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 MainActivity.this.toolbar.getRootView().findViewById(R.id.tvTitle).setVisibility(View.GONE);
                 logoView.setVisibility(View.VISIBLE);
                 menuButton.setImageResource(R.drawable.ic_menu_close);
             }
         };
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
-        drawerToggle.a(false);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(Gravity.END))
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END))
+                    drawerLayout.closeDrawer(Gravity.END);
                 else
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
             }
         });
 
@@ -481,17 +489,17 @@ public class MainActivity
 
     private void setUpToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if (toolbar != null) {
-            f().b(false);
-            f().c(true);
-            f().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             // Guard for a setToolbarTitle call made before onCreate has loaded prefs.
             if (prefs == null)
                 initPreferences();
             toolbar.setTitleTextColor(Color.parseColor(prefs.getString("title_bar_text_color", "#f15b2a")));
-            toolbar.b(0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
         }
         if(titleView == null)
             titleView = (TextView)toolbar.getRootView().findViewById(R.id.tvTitle);
@@ -532,8 +540,8 @@ public class MainActivity
     }
 
     void onUpClicked() {
-        if (!e().d()) {
-            v.a(this);
+        if (!getSupportFragmentManager().popBackStackImmediate()) {
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -541,19 +549,19 @@ public class MainActivity
         // An empty title_bar_bg_image means a plain color. Otherwise the loaded image becomes the
         // background, and a load failure falls back to title_bar_bg_color.
         if (!prefs.getString("title_bar_bg_image", "").equals("")) {
-            com.e.a.b.c_2 imageOptions = new com.e.a.b.c_2.a_2()
-                    .a(true)
-                    .b(true)
-                    .a();
-            com.e.a.b.d_2.a().a(prefs.getString("title_bar_bg_image", ""), imageOptions, new com.e.a.b.f.c_2(){
+            DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
+            ImageLoader.getInstance().loadImage(prefs.getString("title_bar_bg_image", ""), imageOptions, new SimpleImageLoadingListener(){
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     setToolbarBackground(new BitmapDrawable(getResources(), loadedImage));
-                    super.a(imageUri, view, loadedImage);
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     setToolbarBackgroundColor(Color.parseColor(prefs.getString("title_bar_bg_color", "#000000")));
                 }
             });
@@ -568,12 +576,12 @@ public class MainActivity
         try {
             setToolbarTitleColor(Color.parseColor(prefs.getString("title_bar_text_color", "#f15b2a")));
 
-            android.support.v4.a.c_2.a(this, R.drawable.ic_arrow_left).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
-            android.support.v4.a.c_2.a(this, R.drawable.ic_menu).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
-            android.support.v4.a.c_2.a(this, R.drawable.ic_menu_close).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
-            android.support.v4.a.c_2.a(this, R.drawable.ic_map).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
+            ContextCompat.getDrawable(this, R.drawable.ic_arrow_left).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
+            ContextCompat.getDrawable(this, R.drawable.ic_menu).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
+            ContextCompat.getDrawable(this, R.drawable.ic_menu_close).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
+            ContextCompat.getDrawable(this, R.drawable.ic_map).setColorFilter(Color.parseColor(prefs.getString("title_bar_buttons_color", "#697078")), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -842,10 +850,10 @@ public class MainActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && item.getItemId() == android.R.id.home) {
             // Handle click on the menu item
-            if (drawerLayout.g(Gravity.END)) {
-                drawerLayout.f(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else {
-                drawerLayout.e(Gravity.END);
+                drawerLayout.openDrawer(Gravity.END);
             }
         }
         // Returns false even after handling the home item.
@@ -927,17 +935,17 @@ public class MainActivity
         super.onPostCreate(savedInstanceState);
         // Let the drawerToggle do its setup
         clearMenuSelection();
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-                if (drawerLayout.g(Gravity.END)) {
-                    drawerLayout.b();
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.e(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
                 // The MENU key is consumed here and never reaches super.
                 return true;
@@ -947,8 +955,8 @@ public class MainActivity
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawers();
         } else {
             // At task root, back first tries UBIApplication.openHome. The default back runs only
             // if that returns false.
@@ -1039,7 +1047,7 @@ public class MainActivity
                         break;
                     case TRACKING_STATE:
                         AnalyticsTracker.trackEvent(MainActivity.this, "Tracking Turn On");
-                        DeviceUtils.toggleTracking(e(), MainActivity.this, (observable, data) -> {
+                        DeviceUtils.toggleTracking(getSupportFragmentManager(), MainActivity.this, (observable, data) -> {
                             menuAdapter.notifyDataSetChanged();
                             refreshSettingsIfNeeded();
                         });
@@ -1070,7 +1078,7 @@ public class MainActivity
                                 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()), 0);
                         // Sending analytics event.
                         AnalyticsTracker.trackScreen(MainActivity.this, "Support Screen");
-                        DialogUtils.showViewDialog(e(), (dialog, which) -> {
+                        DialogUtils.showViewDialog(getSupportFragmentManager(), (dialog, which) -> {
                             SharedPreferences pref = UBIApplication.getPreferences();
                             String name = pref.getString("first_name", "") + " " + pref.getString("last_name", "");
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1101,7 +1109,7 @@ public class MainActivity
                         String dialogBtn        = MainActivity.this.getString(R.string.logout);
                         String dialogMessage    = MainActivity.this.getString(R.string.logout_confirmation_question_non_driver);
 
-                        DialogUtils.showConfirmDialog(e(), (dialog, which) -> {
+                        DialogUtils.showConfirmDialog(getSupportFragmentManager(), (dialog, which) -> {
                             // The airplane-mode receiver is disabled before logout, and onCreate
                             // enables it again.
                             setAirplaneReceiverEnabled(false);
@@ -1111,7 +1119,7 @@ public class MainActivity
                         break;
                     case RESET:
                         AnalyticsTracker.trackEvent(MainActivity.this, "RESET item click");
-                        ColorUtils.confirmReset(e(), MainActivity.this);
+                        ColorUtils.confirmReset(getSupportFragmentManager(), MainActivity.this);
                         drawerList.setItemChecked(selectedMenuIndex, true);
                         break;
                     case HOME:
@@ -1142,7 +1150,7 @@ public class MainActivity
                         break;
                     }
                 }
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         }
     }
@@ -1223,9 +1231,9 @@ public class MainActivity
             // setting drivers badge count
             badgeCount = RoleUtils.countPendingSetupTasks(vehicles);
             if (badgeCount > 0) {
-                me.leolin.shortcutbadger.c_2.a(UBIApplication.getAppContext(), badgeCount);
+                me.leolin.shortcutbadger.ShortcutBadger.applyCount(UBIApplication.getAppContext(), badgeCount);
             } else {
-                me.leolin.shortcutbadger.c_2.a(UBIApplication.getAppContext(), 0);
+                me.leolin.shortcutbadger.ShortcutBadger.applyCount(UBIApplication.getAppContext(), 0);
             }
 
             vehicleBadgeCount = RoleUtils.countVehicleAlerts(vehicles);
@@ -1234,15 +1242,15 @@ public class MainActivity
                 // The icon shows the sum: 2 pending setup tasks and 1 vehicle alert give 3.
                 return buildBadgeIcon(badgeCount + vehicleBadgeCount);
             }
-            return android.support.v4.a.c_2.a(MainActivity.this, R.drawable.ic_menu);
+            return ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_menu);
 
         } else {
-            return android.support.v4.a.c_2.a(MainActivity.this, R.drawable.ic_menu);
+            return ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_menu);
         }
     }
 
     private Drawable buildBadgeIcon(final int count) {
-        LayerDrawable icon = (LayerDrawable) android.support.v4.a.c_2.a(this, R.drawable.hamburger_badger);
+        LayerDrawable icon = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.hamburger_badger);
         Drawable itemBadgeDrawable = icon.findDrawableByLayerId(R.id.ic_badge);
         BadgeDrawable badge;
 
@@ -1326,7 +1334,7 @@ public class MainActivity
                 } catch (Exception e) {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     PrintStream printStream = new PrintStream(outputStream);
-                    com.google.a.a.a.a.a.a_2.a(e, printStream);
+                    e.printStackTrace(printStream);
                     printStream.close();
                     return "Crash!: " + outputStream.toString();
                 }

@@ -106,7 +106,7 @@ public class RecallsListActivity extends MainActivity {
      * outcome (network, cache, or both failing) calls refreshLayout.b() once.
      */
     private void initPreferences() {
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
         spiceManager.execute(new RecallsRequest(vehicleId),
                 new RequestListener<RecallsResponse>() {
 
@@ -117,7 +117,7 @@ public class RecallsListActivity extends MainActivity {
 
                             @Override
                             public void onRequestFailure(SpiceException e) {
-                                refreshLayout.b();
+                                refreshLayout.endRefreshing();
                             }
 
                             @Override
@@ -134,7 +134,7 @@ public class RecallsListActivity extends MainActivity {
 
                     public void onRecallsLoaded(RecallsResponse recallsResponse) {
                         populateRecalls(recallsResponse);
-                        refreshLayout.b();
+                        refreshLayout.endRefreshing();
                     }
                 });
     }
@@ -155,7 +155,7 @@ public class RecallsListActivity extends MainActivity {
                 items.add("history");
                 items.addAll(recallsResponse.getRecalls().getHistory());
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             // The message is shown only when both sections are empty, and hidden only when the
             // current section has entries.
             if (items.size() == 0) {
@@ -171,7 +171,7 @@ public class RecallsListActivity extends MainActivity {
 
     @Override
     protected void onResume() {
-        refreshLayout.a();
+        refreshLayout.beginRefreshing();
         AnalyticsTracker.trackScreen(this, "Factory Recalls Screen");
         super.onResume();
     }
@@ -280,7 +280,7 @@ public class RecallsListActivity extends MainActivity {
                             @Override
                             public void onRequestFailure(SpiceException spiceException) {
                                 holder.deleteButton.setEnabled(true);
-                                ErrorHandler.handleError(spiceException, RecallsListActivity.this ,"");
+                                ErrorHandler.handle(spiceException, RecallsListActivity.this ,"");
                             }
 
                             @Override
@@ -294,7 +294,7 @@ public class RecallsListActivity extends MainActivity {
                                 initPreferences();
                                 holder.deleteButton.setEnabled(true);
                                 items.remove(recall);
-                                c();
+                                notifyDataSetChanged();
                             }
                         });
             });

@@ -20,7 +20,7 @@ public class SettingsActivity extends MainActivity {
         // A new ProfileFragment is created on every onCreate, including recreation from saved
         // state.
         ProfileFragment fragment = new ProfileFragment();
-        e().a().b(R.id.content_frame, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class SettingsActivity extends MainActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A null fragment list forwards nothing. Only fragments that are PermissionFragment
         // receive the result.
-        List<Fragment> fragments = e().e();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof PermissionFragment) {

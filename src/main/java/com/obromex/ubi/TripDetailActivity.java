@@ -364,7 +364,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                DriverInfo driver = appInstance.getDriver(vehicleId);
+                DriverInfo driver = appInstance.getDriverInfo(vehicleId);
                 if (driver != null) {
                     speedMonitorEnabled = driver.isSpeedMonitorEnabled();
                     setSpeedMonitorVisible(speedMonitorEnabled);
@@ -375,7 +375,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
 
             public void handleDriver(DriverResponse driverResponse) {
-                final DriverInfo driver = driverResponse.getDriver();
+                final DriverInfo driver = driverResponse.getDriverInfo();
 
                 if (driver != null) {
                     speedMonitorEnabled = driver.isSpeedMonitorEnabled();

@@ -28,9 +28,9 @@ import com.obromex.dd.networking.model.TripTag;
 import com.obromex.ubi.adapters.TripLogLegendAdapter;
 import com.obromex.ubi.customviews.PieChartView;
 import com.obromex.ubi.customviews.TripLogSpinner;
-import com.obromex.ubi.utils.Analytics;
+import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.DateUtils;
-import com.obromex.ubi.utils.ErrorUtils;
+import com.obromex.ubi.utils.ErrorHandler;
 import com.obromex.ubi.utils.FileUtils;
 import com.obromex.ubi.utils.NumberUtils;
 import com.obromex.ubi.utils.ProgressAnimations;
@@ -83,7 +83,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         super.onCreate(savedInstanceState);
 
         final String str_trip_logs = getString(R.string.MENU_TRIP_LOGS);
-        setScreenTitle(str_trip_logs);
+        setToolbarTitle(str_trip_logs);
 
 
         final ListView legend = findViewById(R.id.pie_chart_legend);
@@ -121,7 +121,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         spinner.setClickable(true);
 
         export_button.setOnClickListener(view -> {
-            Analytics.trackEvent(TripLogActivity.this, "Export button click");
+            AnalyticsTracker.trackEvent(TripLogActivity.this, "Export button click");
 
             try {
                 String email_subject = getString(R.string.TripLog_email_subject);
@@ -205,7 +205,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                ErrorUtils.showError(spiceException, TripLogActivity.this, "");
+                ErrorHandler.handle(spiceException, TripLogActivity.this, "");
             }
         });
 
@@ -226,23 +226,23 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
     @Override
     public void onResume() {
         super.onResume();
-        setCurrentScreen(Screen.TRIP_TAG);
-        showBackArrow(false);
-        Analytics.trackScreen(this, "Trip Logs Screen");
+        selectMenuEntry(MenuEntry.TRIP_TAG);
+        setUpButtonVisible(false);
+        AnalyticsTracker.trackScreen(this, "Trip Logs Screen");
     }
 
     private String getRangeTitle(String filter) {
         // ALL has no date range, so it gets a fixed title.
         if (filter.equalsIgnoreCase(TripLogFilter.ALL.getKey())) {
-            Analytics.trackEvent(this, "All filter");
+            AnalyticsTracker.trackEvent(this, "All filter");
             return getString(R.string.all_time);
         } else if (filter.equalsIgnoreCase(TripLogFilter.THIS_MONTH.getKey())) {
-            Analytics.trackEvent(this, "This Month filter");
+            AnalyticsTracker.trackEvent(this, "This Month filter");
 
             return dateFormat.format(rangeStart.getTime())
                     + " - " + dateFormat.format(rangeEnd.getTime());
         } else if (filter.equalsIgnoreCase(TripLogFilter.LAST_MONTH.getKey())) {
-            Analytics.trackEvent(this, "Last Month filter");
+            AnalyticsTracker.trackEvent(this, "Last Month filter");
 
             return dateFormat.format(rangeStart.getTime())
                     + " - " + dateFormat.format(rangeEnd.getTime());
@@ -384,7 +384,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 hideProgress();
-                ErrorUtils.showError(spiceException, TripLogActivity.this, "");
+                ErrorHandler.handle(spiceException, TripLogActivity.this, "");
             }
         });
     }
@@ -441,7 +441,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
     // Start of Custom Interface Methods
     @Override
     public String getTagName(int tagId) {
-        TripTag tag = TagStore.find(tagId);
+        TripTag tag = UBIApplication.getInstance().findTag(tagId);
 
         if (tag != null) {
             return tag.getName();
@@ -452,7 +452,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
     @Override
     public int getTagColor(int tagId) {
-        TripTag tag = TagStore.find(tagId);
+        TripTag tag = UBIApplication.getInstance().findTag(tagId);
 
         if (tag != null) {
             return tag.getColor();

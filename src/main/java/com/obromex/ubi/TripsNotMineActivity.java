@@ -2,7 +2,7 @@ package com.obromex.ubi;
 
 import android.os.Bundle;
 
-import com.obromex.ubi.utils.Analytics;
+import com.obromex.ubi.utils.AnalyticsTracker;
 
 public class TripsNotMineActivity extends MainActivity {
     @Override
@@ -11,7 +11,7 @@ public class TripsNotMineActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         // -1 is used when no vehicle id was saved, and is passed on unchanged.
         long last_vehicle_id = prefs.getLong("vehicle_id", -1);
-        selectVehicle(last_vehicle_id);
+        setCrashDataVehicleId(last_vehicle_id);
         TripListFragment tripsFragment = new TripListFragment();
 
         Bundle b = new Bundle();
@@ -19,13 +19,13 @@ public class TripsNotMineActivity extends MainActivity {
         b.putBoolean("showNotMineTrips", true);
         tripsFragment.setArguments(b);
 
-        e().a().b(R.id.content_frame, tripsFragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, tripsFragment).commit();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackScreen(this, "Not My Trips Screen");
-        setCurrentScreen(Screen.TRIPS_NOT_MINE);
+        AnalyticsTracker.trackScreen(this, "Not My Trips Screen");
+        selectMenuEntry(MenuEntry.TRIPS_NOT_MINE);
     }
 }

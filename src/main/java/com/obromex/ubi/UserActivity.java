@@ -2,7 +2,7 @@ package com.obromex.ubi;
 
 import android.os.Bundle;
 
-import com.obromex.ubi.utils.Analytics;
+import com.obromex.ubi.utils.AnalyticsTracker;
 
 public class UserActivity extends MainActivity implements ContactSelectFragment.OnContactSelectedListener {
     @Override
@@ -11,22 +11,22 @@ public class UserActivity extends MainActivity implements ContactSelectFragment.
         // The layout is set before super.onCreate, so the base class sets up with these views
         // present.
         super.onCreate(savedInstanceState);
-        setScreenTitle(getString(R.string.title_system_users));
-        showBackArrow(true);
+        setToolbarTitle(getString(R.string.title_system_users));
+        setUpButtonVisible(true);
         SystemUsersFragment fragment = SystemUsersFragment.newInstance();
-        e().a().b(R.id.content_frame, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        setCurrentScreen(Screen.USER_MANAGEMENT);
-        Analytics.trackScreen(this, "Arrival Destination Screen");
+        selectMenuEntry(MenuEntry.USER_MANAGEMENT);
+        AnalyticsTracker.trackScreen(this, "Arrival Destination Screen");
     }
 
     @Override
     public void onContactSelected(ContactSelectFragment.Contact contact) {
-        CreateEditUserFragment fragment = (CreateEditUserFragment) e().a(CreateEditUserFragment.TAG);
+        CreateEditUserFragment fragment = (CreateEditUserFragment) getSupportFragmentManager().findFragmentByTag(CreateEditUserFragment.TAG);
         // When null comes back, the selected contact is dropped without effect.
         if (fragment != null) {
             fragment.setContact(contact);
