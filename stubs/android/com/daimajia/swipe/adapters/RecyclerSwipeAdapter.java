@@ -1,0 +1,10 @@
+// Stand-in for com.daimajia.swipe's RecyclerSwipeAdapter (not served): a RecyclerView adapter whose
+// rows hold a SwipeLayout.
+package com.daimajia.swipe.adapters;
+
+import android.support.v7.widget.RecyclerView;
+
+public abstract class RecyclerSwipeAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+    /** The id of the SwipeLayout in the row at this position. */
+    public abstract int getSwipeLayoutResourceId(int position);
+}
