@@ -1,0 +1,16 @@
+package com.obromex.ubi;
+
+import android.os.Bundle;
+
+/**
+ * Groups screen, opened from the drawer.
+ */
+public class GroupManagementActivity extends MainActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_plain);
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(getString(R.string.MENU_GROUPS));
+    }
+}

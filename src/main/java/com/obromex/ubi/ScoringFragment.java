@@ -1,0 +1,18 @@
+package com.obromex.ubi;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * DriverActivity's scoring tab (when "scoring" is on).
+ */
+public class ScoringFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_plain, container, false);
+    }
+}

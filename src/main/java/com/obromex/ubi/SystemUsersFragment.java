@@ -1,0 +1,22 @@
+package com.obromex.ubi;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The system users list that UserActivity hosts.
+ */
+public class SystemUsersFragment extends Fragment {
+
+    public static SystemUsersFragment newInstance() {
+        return new SystemUsersFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_plain, container, false);
+    }
+}
