@@ -27,7 +27,7 @@ for aar in "$aars"/*.aar; do
            [ -n "$pkg" ] && packages+=("$pkg") ;;
     esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
     done
 done
 

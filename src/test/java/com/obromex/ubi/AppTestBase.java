@@ -1,0 +1,85 @@
+package com.obromex.ubi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obromex.dd.DataService;
+import com.obromex.dd.networking.NetworkingService;
+import com.obromex.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each test against a fresh server stand-in on loopback with a signed-in driver session (account 2,
+ * vehicle 101, a smartphone), and plays the host's part: the real NetworkingService and DataService are
+ * created and their binders registered, since Robolectric binds no service by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+    protected Application app;
+    protected SharedPreferences prefs;
+
+    @Before
+    public void startServerAndSession() throws Exception {
+        server = new StubServer().start(0);
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().clear()
+                .putString("url", server.getUrl())
+                .putString("auth_key", "driver-key-2")
+                .putString("role", "driver")
+                .putLong("id", 2)
+                .putLong("vehicle_id", 101)
+                .putString("deviceType", "smartphone")
+                .putString("logged_in_account", "ana@fleet.example")
+                .commit();
+        MainActivity.dataServiceBinder = null;
+        register(NetworkingService.class);
+        register(DataService.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void register(Class<? extends Service> serviceClass) {
+        Service service = Robolectric.setupService(serviceClass);
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    /** Idles the main looper until the condition holds (requests answer on other threads). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+}
