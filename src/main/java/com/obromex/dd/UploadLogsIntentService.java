@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.obromex.dd.networking.requests.LogUploadRequest;
-import com.obromex.ubi.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Zips the log folder into the file given as EXTRA_FILE_PATH and uploads it.
+ * Uploads the log folder zipped into the file given as EXTRA_FILE_PATH (LogUploadRequest zips).
  */
 public class UploadLogsIntentService extends IntentService {
     public static final String EXTRA_FILE_PATH = "file_path";
@@ -29,7 +28,6 @@ public class UploadLogsIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String path = intent.getStringExtra(EXTRA_FILE_PATH);
         try {
-            zipLogs(new File(FileUtils.getLogDirectory()), new File(path));
             new LogUploadRequest(path).loadDataFromNetwork();
         } catch (Exception e) {
             Log.e("UploadLogs", "Log upload failed", e);
@@ -37,7 +35,7 @@ public class UploadLogsIntentService extends IntentService {
     }
 
     /** The zip may lie in the folder itself; it is left out of its own contents. */
-    private static void zipLogs(File dir, File zip) throws IOException {
+    public static void zipLogs(File dir, File zip) throws IOException {
         File[] files = dir.listFiles();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             if (files == null) {

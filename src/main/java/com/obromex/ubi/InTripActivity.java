@@ -11,6 +11,7 @@ public class InTripActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_plain);
         super.onCreate(savedInstanceState);
+        prefs.edit().putBoolean("intripscreenshown", true).apply();
         setToolbarTitle(getString(R.string.screens_title_in_trip));
     }
 }

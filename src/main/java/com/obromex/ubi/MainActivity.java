@@ -609,9 +609,10 @@ public class MainActivity
         prefs.edit().putLong("crash_data_vehicle_id", vehicleId).apply();
         if (dataServiceBinder != null) {
             dataServiceBinder.setVehicleId(vehicleId);
+        } else {
             pendingVehicleId = vehicleId;
-        } else
             bindDataService();
+        }
     }
 
     /**
