@@ -236,7 +236,7 @@ public class DriverActivity extends MainActivity {
     }
 
     private void refreshSettingsIfNeeded() {
-        spiceManager.execute(new VehicleByIdRequest(getIntent().getLongExtra("_id", 0)), new RequestListener() {
+        spiceManager.execute(new VehicleByIdRequest(getIntent().getLongExtra("_id", driverId)), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
                 handleVehicle((Vehicle) o);
