@@ -131,7 +131,6 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
                 // and each call records its analytics event.
                 trip_log_email_html.append(String.format("<html><head><meta charset=\"utf-8\"><title>Trip logs, %s</title></head><body><table border=\"0\" align=\"center\" style=\"font-family: Arial, Helvetica, sans-serif;\"><caption>Trip logs, %s</caption>", getRangeTitle(currentFilter), getRangeTitle(currentFilter)));
                 for (int i = 0; i < tripLogs.size(); i++) {
-                    TripTag tag = UBIApplication.getInstance().findTag(tripLogs.get(i).getTagId());
                     CategoriesStateSpec trip_log = tripLogs.get(i);
 
                     int miles = 0;
@@ -153,7 +152,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
                             units_string = getString(R.string.miles_);
                     }
 
-                    String tag_name = tag.getName();
+                    String tag_name = getTagName(trip_log.getTagId());
 
                     // The trip word and unit string are joined into the format pattern itself, so
                     // those strings must not contain '%'.
@@ -161,7 +160,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
                                     + (trip_log.getTripCount() == 1 ? getString(R.string.trip) : getString(R.string.trips))
                                     + "</span></td><td align=\"center\"><span style=\"color:#00A1CB; font-size:16pt;\">%s</span><br /><span style=\"font-size:8pt\">"
                                     + units_string + "</span></td></tr>",
-                            String.format("#%06X", (0xFFFFFF & tag.getColor())),
+                            String.format("#%06X", (0xFFFFFF & getTagColor(trip_log.getTagId()))),
                             tag_name == null ? null : TextUtils.htmlEncode(tag_name),
                             trip_log.getTripCount(), miles));
                 }
@@ -200,7 +199,8 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         spiceManager.execute(new TagsRequest(), new RequestListener<TagsResponse>() {
             @Override
             public void onRequestSuccess(TagsResponse res) {
-                loadTripLog(currentFilter);
+                // Tags may answer before the first load (currentFilter still null), which shows them itself.
+                if (currentFilter != null) loadTripLog(currentFilter);
             }
 
             @Override
