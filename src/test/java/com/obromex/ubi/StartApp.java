@@ -32,7 +32,7 @@ public class StartApp extends AppTestBase {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         DriverActivity activity = Robolectric.buildActivity(DriverActivity.class, launcher).setup().get();
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
-        waitFor(() -> tabs.getCurrentTabSpec() != null);
+        waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.driver)) != null);
 
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " on " + server.getUrl());
         System.out.println("Title: " + ((TextView) activity.findViewById(R.id.tvTitle)).getText());

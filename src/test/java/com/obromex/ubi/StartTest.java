@@ -19,7 +19,7 @@ public class StartTest extends AppTestBase {
         DriverActivity activity = Robolectric.buildActivity(DriverActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
-        waitFor(() -> tabs.getCurrentTabSpec() != null);
+        waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.driver)) != null);
 
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.driver)));
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.trips)));
