@@ -3,6 +3,7 @@ package com.obromex.ubi;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +38,8 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected Application app;
     protected SharedPreferences prefs;
+    private final List<Service> services = new ArrayList<>();
+    private final List<Activity> activities = new ArrayList<>();
 
     @Before
     public void startServerAndSession() throws Exception {
@@ -50,17 +56,35 @@ public abstract class AppTestBase {
                 .putString("logged_in_account", "ana@fleet.example")
                 .commit();
         MainActivity.dataServiceBinder = null;
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated")) {
+                        activities.add((Activity) args[0]);
+                    }
+                    return null;
+                }));
         register(NetworkingService.class);
         register(DataService.class);
     }
 
+    /** Stops what is still running, so no answer of this test reaches the next one. */
     @After
     public void stopServer() {
+        for (Activity activity : activities) {
+            if (activity instanceof MainActivity && ((MainActivity) activity).spiceManager.isStarted()) {
+                ((MainActivity) activity).spiceManager.shouldStop();
+            }
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
         server.stop();
     }
 
     private void register(Class<? extends Service> serviceClass) {
         Service service = Robolectric.setupService(serviceClass);
+        services.add(service);
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));

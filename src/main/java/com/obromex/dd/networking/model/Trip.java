@@ -6,6 +6,7 @@ import com.obromex.ubi.R;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One trip of a unit. Times are epoch milliseconds; distance is in km, speeds in km/h, fuel in
@@ -250,6 +251,19 @@ public class Trip {
 
         public double getValue() {
             return value;
+        }
+
+        /** The same point of a trip, from whichever copy of the trip (server answer or store). */
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof TripPoint)) return false;
+            TripPoint p = (TripPoint) o;
+            return time == p.time && latitude == p.latitude && longitude == p.longitude && Objects.equals(type, p.type);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(type, time, latitude, longitude);
         }
     }
 }
