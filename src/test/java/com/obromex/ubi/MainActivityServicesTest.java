@@ -76,7 +76,7 @@ public class MainActivityServicesTest extends AppTestBase {
         AnalyticsTracker.trackEvent(app, "Before upload");
         ErrorHandler.handle(new Exception("boom"), app, "Failed here");
         TripsNotMineActivity a = build().get();
-        waitFor(() -> server.getUploadedLogs().size() == 1);
+        waitFor(() -> prefs.getLong("last_files_send", 0) > 0);
         String zip = zipText(0);
         assertTrue(zip, zip.contains("analytics.log: ") && zip.contains("EVENT Before upload") && zip.contains("errors.log: ") && zip.contains("boom"));
 
