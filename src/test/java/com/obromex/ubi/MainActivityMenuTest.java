@@ -35,6 +35,7 @@ import java.util.*;
 public class MainActivityMenuTest extends AppTestBase {
 
     private MainActivity open() {
+        prefs.edit().remove("support_email").commit();
         MainActivity a = Robolectric.buildActivity(TripsNotMineActivity.class).setup().get();
         waitFor(() -> prefs.contains("support_email"));
         return a;

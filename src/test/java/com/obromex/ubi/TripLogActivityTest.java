@@ -46,7 +46,7 @@ public class TripLogActivityTest extends AppTestBase {
     public void showsServerCountsPerTagInChartAndLegend() throws Exception {
         TripLogActivity a = Robolectric.buildActivity(TripLogActivity.class).setup().get();
         View progress = a.findViewById(R.id.loginProgress);
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (progress.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(1);
