@@ -233,14 +233,18 @@ public class TripDetailActivityTest extends AppTestBase {
 
     @Test
     public void markerTapOpensPointDialogThatLateAddressUpdates() throws Exception {
-        open(101, 1001);
-        waitFor(() -> ReflectionHelpers.getField(a, "pendingRequests") != null);
-        for (Marker m : map().getMarkers()) {
-            if (m.getTitle().equals("Speeding")) map().clickMarker(m);
+        seed(101);
+        TextView t;
+        synchronized (server) {
+            start(101, 1001);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Marker m : map().getMarkers()) {
+                if (m.getTitle().equals("Speeding")) map().clickMarker(m);
+            }
+            assertEquals("Speeding", dialog("PointDialog").getTitleView().getText() + "");
+            t = dialog("PointDialog").getCustomView().findViewById(R.id.tvTripPointDialogText);
+            assertEquals("8:12 AM CDT\nLooking up the address…\nSpeed: 112 km/h (limit 100 km/h)", t.getText().toString());
         }
-        assertEquals("Speeding", dialog("PointDialog").getTitleView().getText() + "");
-        TextView t = dialog("PointDialog").getCustomView().findViewById(R.id.tvTripPointDialogText);
-        assertEquals("8:12 AM CDT\nLooking up the address…\nSpeed: 112 km/h (limit 100 km/h)", t.getText().toString());
         waitFor(() -> t.getText().toString().contains("\n10900 N MoPac Expy, Austin, TX 78759\n"));
     }
 
