@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.obromex.dd.UBIApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,15 +46,19 @@ public class TripLogActivityTest extends AppTestBase {
 
     @Test
     public void showsServerCountsPerTagInChartAndLegend() throws Exception {
-        TripLogActivity a = Robolectric.buildActivity(TripLogActivity.class).setup().get();
-        View progress = a.findViewById(R.id.loginProgress);
-        long end = System.currentTimeMillis() + 60000;
-        while (progress.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(1);
-        }
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        waitFor(() -> progress.getVisibility() == View.GONE && !legend(a).isEmpty());
+        ActivityController<TripLogActivity> c = Robolectric.buildActivity(TripLogActivity.class).create();
+        TripLogActivity a = c.get();
+        ViewGroup progress = a.findViewById(R.id.loginProgress);
+        List<Integer> seen = new ArrayList<>();
+        progress.addView(new View(app) {
+            @Override
+            protected void onVisibilityChanged(View changed, int visibility) {
+                if (changed == progress) seen.add(visibility);
+            }
+        });
+        c.start().resume().visible();
+        waitFor(() -> seen.contains(View.GONE) && !legend(a).isEmpty());
+        assertEquals(List.of(View.VISIBLE, View.GONE), seen);
 
         assertEquals("Untagged/1 Trip/4 kilometers;Business/1 Trip/16 kilometers;", legend(a));
         List<Integer> colors = new ArrayList<>();
