@@ -2,7 +2,6 @@ package com.obromex.ubi;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.obromex.dd.networking.model.Vehicle;
 import com.obromex.ubi.customviews.TouchableWrapperLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -69,18 +67,7 @@ public class DriverDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_driver_details, container, false);
         unbinder = new DriverDetailsFragment_ViewBinding(this, view);
-        showVehicle(((MainActivity) getActivity()).getActiveVehicle());
         return view;
-    }
-
-    /**
-     * The panel header shows the vehicle's name (an empty Vehicle has none) and whether it is
-     * driving or parked.
-     */
-    private void showVehicle(Vehicle vehicle) {
-        String status = getString(vehicle.isInTrip() ? R.string.screens_status_driving : R.string.screens_status_parked);
-        tvStatus.setText(TextUtils.isEmpty(vehicle.getName()) ? status
-                : getString(R.string.screens_vehicle_status, vehicle.getName(), status));
     }
 
     @Override
