@@ -193,7 +193,10 @@ public class StubServer {
                 return obj("vehicle", unit);
             case "GET /driver": {
                 JsonObject driver = find("drivers", "vehicleId", unitId);
-                return driver != null ? obj("driverInfo", driver) : error("No driver is assigned to this vehicle");
+                if (driver == null) {
+                    throw new HttpError(404, "No driver is assigned to this vehicle");
+                }
+                return obj("driverInfo", driver);
             }
             case "GET /diagnostics": {
                 JsonObject diagnostics = find("diagnostics", "vehicleId", unitId);

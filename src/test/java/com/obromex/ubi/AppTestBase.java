@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -31,7 +32,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs each test against a fresh server stand-in on loopback with a signed-in driver session (account 2,
  * vehicle 101, a smartphone), and plays the host's part: the real NetworkingService and DataService are
- * created and their binders registered, since Robolectric binds no service by itself.
+ * created and their binders registered, since Robolectric binds no service by itself; the DataService
+ * is bound (onBind) when the first screen is created.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -40,6 +42,7 @@ public abstract class AppTestBase {
     protected SharedPreferences prefs;
     private final List<Service> services = new ArrayList<>();
     private final List<Activity> activities = new ArrayList<>();
+    private DataService dataService;
 
     @Before
     public void startServerAndSession() throws Exception {
@@ -60,12 +63,15 @@ public abstract class AppTestBase {
                 getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onActivityCreated")) {
+                        if (activities.isEmpty()) {
+                            dataService.onBind(new Intent(app, DataService.class));
+                        }
                         activities.add((Activity) args[0]);
                     }
                     return null;
                 }));
-        register(NetworkingService.class);
-        register(DataService.class);
+        register(NetworkingService.class, null);
+        dataService = (DataService) register(DataService.class, "binder");
     }
 
     /** Stops what is still running, so no answer of this test reaches the next one. */
@@ -82,12 +88,14 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    private void register(Class<? extends Service> serviceClass) {
+    /** With binderField, onBind waits until the first screen is created, as the host binds it then. */
+    private Service register(Class<? extends Service> serviceClass, String binderField) {
         Service service = Robolectric.setupService(serviceClass);
         services.add(service);
         Intent intent = new Intent(app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                binderField != null ? ReflectionHelpers.getField(service, binderField) : service.onBind(intent));
+        return service;
     }
 
     /** Idles the main looper until the condition holds (requests answer on other threads). */

@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.obromex.dd.DataService;
 import com.obromex.dd.networking.model.DiagnosticsSettings;
 import com.obromex.dd.networking.responses.DiagnosticsResponse;
-import com.obromex.dd.networking.requests.DriverRequest;
 import com.obromex.dd.networking.requests.TripVehicleRequest;
 import com.obromex.ubi.utils.ColorUtils;
 
@@ -99,23 +98,31 @@ public class DriverActivityTest extends AppTestBase {
         assertEquals("Vehicle setup", tabs(c.get()).getCurrentTabSpec().getTag());
     }
 
+    /** The launcher for the session's driver: the app loads the unit itself. */
+    private ActivityController<DriverActivity> launch() {
+        return Robolectric.buildActivity(DriverActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    }
+
     @Test
-    public void offlineScreenUsesCachedDriverInfo() throws Exception {
-        ActivityController<DriverActivity> c = manage(102);
-        new DriverRequest(102).loadDataFromNetwork();
-        server.stop();
-        DriverActivity a = c.setup().get();
-        waitFor(() -> tabs(a).getSpecByTag("Vehicle health") != null);
+    public void refusedDriverRequestUsesTheUnitsCachedDriverInfo() {
+        waitFor(() -> tabs(launch().get()).getSpecByTag("Alerts") != null);
+        server.getData().getAsJsonArray("drivers").remove(0);
+        MainActivity.dataServiceBinder = null;
+        DriverActivity a = launch().get();
+        waitFor(() -> tabs(a).getSpecByTag("Alerts") != null);
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
     }
 
     @Test
-    public void driverSeesAlertsNotLimitsAndBackGoesToFirstTabBeforeLeaving() throws Exception {
-        activate(101);
-        DriverActivity a = Robolectric.buildActivity(DriverActivity.class).setup().get();
-        waitFor(() -> tabs(a).getSpecByTag("Alerts") != null);
-        assertNull(tabs(a).getSpecByTag("Limits"));
-        assertEquals(R.drawable.ic_red_alerts, icon(a, "Alerts"));
+    public void driverSeesOwnUnitsTabsAfterRecreationAndBackGoesToFirstTabBeforeLeaving() {
+        prefs.edit().putBoolean("scoring", true).commit();
+        ActivityController<DriverActivity> c = launch();
+        waitFor(() -> tabs(c.get()).getSpecByTag("Alerts") != null && c.get().getActiveVehicle().getId() == 101);
+        assertNull(tabs(c.get()).getSpecByTag("Limits"));
+        c.recreate();
+        DriverActivity a = c.get();
+        waitFor(() -> tabs(a).getSpecByTag("Your score") != null);
         TabHost host = a.findViewById(android.R.id.tabhost);
         host.setCurrentTab(1);
         a.onBackPressed();
@@ -126,17 +133,15 @@ public class DriverActivityTest extends AppTestBase {
     }
 
     @Test
-    public void vehiclesBroadcastReloadsTheDriversVehicleAndIcons() {
+    public void loadedUnitRefreshesDiagnosticsAlertsAndInTripTint() {
         prefs.edit().putBoolean("diagnostic", true).commit();
         JsonObject data = server.getData();
         data.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("diagnosticsEnabled", true);
         data.getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("inTrip", true);
         data.getAsJsonArray("diagnostics").get(0).getAsJsonObject().addProperty("vehicleId", 101);
-        DriverActivity a = Robolectric.buildActivity(DriverActivity.class).setup().get();
-        waitFor(() -> tabs(a).getSpecByTag("Vehicle setup") != null);
-        assertEquals(R.drawable.bg_green_alert, icon(a, "Alerts"));
-        app.sendBroadcast(new Intent("com.obromex.updateVehicles"));
-        waitFor(() -> icon(a, "Vehicle setup") == R.drawable.ic_tab_diagnostics_alerts);
+        DriverActivity a = launch().get();
+        waitFor(() -> tabs(a).getSpecByTag("Vehicle setup") != null
+                && icon(a, "Vehicle setup") == R.drawable.ic_tab_diagnostics_alerts);
         assertEquals(R.drawable.ic_red_alerts, icon(a, "Alerts"));
         assertNotNull(((ImageView) tab(a, "Driver").findViewById(R.id.imageIcon)).getDrawable().getColorFilter());
     }

@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obromex.dd.UBIApplication;
-import com.obromex.dd.networking.ServerClient;
-import com.obromex.dd.networking.model.Vehicle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,11 +51,9 @@ public class HostScreensTest extends AppTestBase {
 
     @Test
     public void tripsNotMineSelectsVehicleAndOpensATappedTrip() {
-        UBIApplication.getDataStore().saveVehicle(ServerClient.GSON.fromJson("{\"id\":101}", Vehicle.class));
         TripsNotMineActivity a = Robolectric.buildActivity(TripsNotMineActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.rvTrips);
-        waitFor(() -> list.getChildCount() > 0);
-        assertEquals(101, MainActivity.dataServiceBinder.getVehicle().getId());
+        waitFor(() -> list.getChildCount() > 0 && a.getActiveVehicle().getId() == 101);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
         assertEquals("12.80 km", ((TextView) row.findViewById(R.id.tvTripDistance)).getText().toString());

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start: the launcher screen for the seeded driver, and the closing without a session. */
 public class StartTest extends AppTestBase {
@@ -24,6 +31,25 @@ public class StartTest extends AppTestBase {
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.driver)));
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.trips)));
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.alerts)));
+    }
+
+    @Test
+    public void tripTappedInLaunchersTripsTabOpensItsDetail() {
+        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
+        waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.trips)) != null);
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        waitFor(() -> activity.findViewById(R.id.rvTrips) != null
+                && ((RecyclerView) activity.findViewById(R.id.rvTrips)).getChildCount() == 2);
+        ((RecyclerView) activity.findViewById(R.id.rvTrips)).getChildAt(0).performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class, opened).setup().get();
+        waitFor(() -> detail.findViewById(R.id.tvLoading).getVisibility() == View.GONE);
+        assertEquals("Tue, May 7, 2024", ((TextView) detail.findViewById(R.id.tvTripDate)).getText().toString());
+        assertEquals(101, MainActivity.dataServiceBinder.getVehicle().getId());
+        assertTrue(((GoogleMap) ReflectionHelpers.getField(detail, "map")).getPolylines().size() > 0);
     }
 
     @Test
