@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -23,6 +25,7 @@ import com.obromex.ubi.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +124,26 @@ public class MainActivityMenuTest extends AppTestBase {
         assertFalse(drawer.isDrawerOpen(Gravity.END));
         a.onBackPressed();
         assertEquals(DriverActivity.class.getName(), started(a));
+    }
+
+    private ActivityController<DriverActivity> launch() {
+        return Robolectric.buildActivity(DriverActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    }
+
+    @Test
+    public void accountButtonColourShowsOnMenuAndCloseButtons() {
+        account().getAsJsonObject("settings").addProperty("title_bar_buttons_color", "#00ff00");
+        ActivityController<DriverActivity> c = launch();
+        waitFor(() -> "#00ff00".equals(prefs.getString("title_bar_buttons_color", "")));
+        c.pause().resume();
+        ImageButton menu = c.get().findViewById(R.id.btnMenu);
+        PorterDuffColorFilter green = new PorterDuffColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+        assertEquals(green, menu.getDrawable().getColorFilter());
+        menu.performClick();
+        settle(c.get().findViewById(R.id.drawer_layout));
+        assertEquals(R.drawable.ic_menu_close, shadowOf(menu.getDrawable()).getCreatedFromResId());
+        assertEquals(green, menu.getDrawable().getColorFilter());
     }
 
     private void settle(DrawerLayout drawer) {
