@@ -939,6 +939,14 @@ public class MainActivity
         drawerToggle.syncState();
     }
 
+    // AppCompat hands the MENU key to the toolbar action bar, which consumes it; send it to onKeyDown instead.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU)
+            return event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this);
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {

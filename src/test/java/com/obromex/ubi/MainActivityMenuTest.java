@@ -146,6 +146,18 @@ public class MainActivityMenuTest extends AppTestBase {
         assertEquals(green, menu.getDrawable().getColorFilter());
     }
 
+    @Test
+    public void menuKeyOpensAndClosesDrawer() {
+        DriverActivity a = launch().get();
+        DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
+        for (boolean open : new boolean[]{true, false}) {
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            settle(drawer);
+            assertEquals(open, drawer.isDrawerOpen(Gravity.END));
+        }
+    }
+
     private void settle(DrawerLayout drawer) {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
