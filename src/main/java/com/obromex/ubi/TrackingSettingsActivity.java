@@ -187,12 +187,13 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                         public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                             showProgress(false);
                             ErrorHandler.handle(spiceException, TrackingSettingsActivity.this, "");
+                            finish();
                         }
 
                         public void handleResponse(TrackingScheduleResponse data) {
                             showProgress(false);
                             // An empty error message counts as success; any other text is shown
-                            // and the schedule is left unchanged.
+                            // and the screen closes.
                             if(TextUtils.isEmpty(data.getStatus().getErrorMessage())) {
                                 trackingSchedule = data.getSchedule();
                                 ScheduleUtils.saveSchedule(trackingSchedule);
@@ -202,6 +203,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                                 initPreferences();
                             } else {
                                 Toast.makeText(TrackingSettingsActivity.this, data.getStatus().getErrorMessage(), Toast.LENGTH_LONG).show();
+                                finish();
                             }
                         }
                     });

@@ -58,10 +58,14 @@ public class TrackingSettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void withoutDriverIdToastsAndCloses() {
+    public void withoutDriverIdOrAfterAFailedLoadToastsAndCloses() {
         TrackingSettingsActivity a = open(0);
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.driver_id_not_info), ShadowToast.getTextOfLatestToast());
+        server.stop();
+        TrackingSettingsActivity b = open(201);
+        assertTrue(b.isFinishing());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
