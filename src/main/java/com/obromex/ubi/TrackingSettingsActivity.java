@@ -197,6 +197,8 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                             if(TextUtils.isEmpty(data.getStatus().getErrorMessage())) {
                                 trackingSchedule = data.getSchedule();
                                 ScheduleUtils.saveSchedule(trackingSchedule);
+                                dayStates = ScheduleUtils.getDayStates();
+                                for (DayHolder dh : dayHolders) dh.showState(dayStates);
                                 // Calendars must exist before initPreferences, because it reaches
                                 // setTrackingMode and the banner code, which read them.
                                 refreshCalendars();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obromex.ubi.utils.ScheduleUtils;
 
 import org.junit.Test;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,6 +55,23 @@ public class TrackingSettingsActivityTest extends AppTestBase {
                 if (e.getAsJsonObject().get("driverId").getAsLong() == id) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    private void storeDays(String days) {
+        synchronized (server) {
+            stored(201).add("days", JsonParser.parseString(days));
+        }
+    }
+
+    /** The days shown checked (their text takes the checked colour). */
+    private static String checkedDays(TrackingSettingsActivity a) {
+        ViewGroup days = a.findViewById(R.id.flScheduleDaysParent);
+        String shown = "";
+        for (int i = 0; i < days.getChildCount(); i++) {
+            TextView day = (TextView) days.getChildAt(i);
+            if (day.getCurrentTextColor() == a.getColor(R.color.views_day_checked_text)) shown += day.getText();
+        }
+        return shown;
     }
 
     @Test
@@ -113,16 +130,23 @@ public class TrackingSettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void tappingADaySendsItButTheLastDayStays() {
-        prefs.edit().putStringSet("tracking_days", Collections.singleton("monday")).commit();
+    public void theLastDayStays() {
+        storeDays("[\"monday\"]");
         TrackingSettingsActivity a = open(201);
         ViewGroup days = a.findViewById(R.id.flScheduleDaysParent);
         days.getChildAt(0).performClick();
         assertEquals(a.getString(R.string.tracking_settings_empty_schedule_popup), ShadowToast.getTextOfLatestToast());
-        assertTrue(days.getChildAt(0).isSelected());
-        days.getChildAt(1).performClick();
-        waitFor(() -> stored(201).getAsJsonArray("days").size() == 2);
-        assertEquals("[\"monday\",\"tuesday\"]", stored(201).get("days").toString());
+        assertEquals("Mon", checkedDays(a));
+    }
+
+    @Test
+    public void loadedDaysShowAndATapSendsThemWithIt() {
+        storeDays("[\"tuesday\",\"thursday\",\"saturday\"]");
+        TrackingSettingsActivity a = open(201);
+        assertEquals("TueThuSat", checkedDays(a));
+        ((ViewGroup) a.findViewById(R.id.flScheduleDaysParent)).getChildAt(4).performClick();
+        waitFor(() -> stored(201).getAsJsonArray("days").size() == 4);
+        assertEquals("[\"tuesday\",\"thursday\",\"friday\",\"saturday\"]", stored(201).get("days").toString());
     }
 
     @Test
@@ -145,7 +169,7 @@ public class TrackingSettingsActivityTest extends AppTestBase {
 
     @Test
     public void refusedScheduleShowsTheServersMessage() {
-        prefs.edit().putStringSet("tracking_days", Collections.emptySet()).commit();
+        storeDays("[\"holiday\"]");
         TrackingSettingsActivity a = open(201);
         a.findViewById(R.id.tvStartTime).performClick();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();

@@ -10,6 +10,7 @@ import com.obromex.ubi.R;
 
 import java.text.DateFormatSymbols;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * One weekday toggle of the tracking schedule, added to the parent. dayValue is a Calendar day
@@ -60,6 +61,11 @@ public class DayHolder {
         dayView.setSelected(checked);
         dayView.setTextColor(ContextCompat.getColor(context, checked ? R.color.views_day_checked_text : R.color.views_day_text));
         dayView.setBackgroundResource(checked ? R.drawable.views_day_checked_bg : R.drawable.views_day_bg);
+    }
+
+    /** Shows this day's state in dayStates (Calendar day constant to checked). */
+    public void showState(Map<Integer, Boolean> dayStates) {
+        setChecked(dayStates.get(dayValue));
     }
 
     public boolean isChecked() {
