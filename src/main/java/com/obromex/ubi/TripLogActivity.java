@@ -403,12 +403,10 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
         if (trip_log_time_slot.equals(TripLogFilter.THIS_MONTH.getKey())) {
             rangeStart = Calendar.getInstance();
-            // Start is day 1 at 00:00, with seconds and milliseconds taken from now. Run on Mar 15
-            // at 14:37:22, this gives Mar 1 00:00:22.
+            // Start is day 1 at 00:00 (seconds and milliseconds are cleared below).
             rangeStart.set(Calendar.DAY_OF_MONTH, 1);
             rangeStart.set(Calendar.HOUR_OF_DAY, 0);
             rangeStart.set(Calendar.MINUTE, 0);
-            rangeEnd = Calendar.getInstance();
         } else if (trip_log_time_slot.equals(TripLogFilter.LAST_MONTH.getKey())) {
             rangeStart = Calendar.getInstance();
             // The month is moved back before the day is set. On Mar 31 this clamps to the end of
@@ -417,11 +415,15 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             rangeStart.set(Calendar.DAY_OF_MONTH, 1);
             rangeStart.set(Calendar.HOUR_OF_DAY, 0);
             rangeStart.set(Calendar.MINUTE, 0);
-            rangeEnd = Calendar.getInstance();
-            // End is the last day of the previous month at the current time of day, such as Feb 28
-            // or 29 when run in March.
-            rangeEnd.add(Calendar.MONTH, -1);
-            rangeEnd.set(Calendar.DAY_OF_MONTH, rangeEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+        }
+        // Each month range runs from day 1 at 00:00:00.000 to its last day at 23:59:59.999, such as
+        // Feb 28 or 29 for last month when run in March.
+        if (rangeStart != null) {
+            rangeStart.set(Calendar.SECOND, 0);
+            rangeStart.set(Calendar.MILLISECOND, 0);
+            rangeEnd = (Calendar) rangeStart.clone();
+            rangeEnd.add(Calendar.MONTH, 1);
+            rangeEnd.add(Calendar.MILLISECOND, -1);
         }
     }
 

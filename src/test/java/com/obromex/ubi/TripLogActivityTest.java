@@ -80,14 +80,13 @@ public class TripLogActivityTest extends AppTestBase {
     }
 
     @Test
-    public void spinnerLoadsThisAndLastMonth() {
-        Calendar now = Calendar.getInstance();
-        Calendar last = Calendar.getInstance();
-        last.add(Calendar.MONTH, -1);
-        last.set(Calendar.DAY_OF_MONTH, 15);
+    public void spinnerLoadsThisAndLastMonthFromTheirFirstToTheirLastMoment() {
+        Calendar first = Calendar.getInstance();
+        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 0, 0, 0);
+        first.set(Calendar.MILLISECOND, 0);
         synchronized (server) {
-            trip(0).addProperty("start", now.getTimeInMillis() - 1000);
-            trip(1).addProperty("start", last.getTimeInMillis());
+            trip(0).addProperty("start", first.getTimeInMillis());
+            trip(1).addProperty("start", first.getTimeInMillis() - 1000);
         }
         TripLogActivity a = Robolectric.buildActivity(TripLogActivity.class).setup().get();
         waitFor(() -> !legend(a).isEmpty());
