@@ -228,7 +228,7 @@ public class TripDetailActivityTest extends AppTestBase {
         assertNotNull(dialog("TripTagsDialog"));
         click(R.id.daily_mileage);
         assertEquals("Daily mileage", dialog("PointDialog").getTitleView().getText() + "");
-        assertTrue(texts(dialog("PointDialog").getCustomView()).endsWith("Distance: 250.00 km|"));
+        assertTrue(texts(dialog("PointDialog").getCustomView()).endsWith("CDT\nDistance: 250.00 km|"));
     }
 
     @Test

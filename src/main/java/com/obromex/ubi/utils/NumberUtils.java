@@ -75,15 +75,17 @@ public class NumberUtils {
     }
 
     /**
-     * The point's time (in the vehicle's zone), address (or that it is still being looked up) and,
-     * by type, the speed and limit, the distance or the driving time; all in the given typeface.
+     * The point's time (in the vehicle's zone), address (a marker event's address is looked up, so
+     * until it comes, that it is pending) and, by type, the speed and limit, the distance or the
+     * driving time; all in the given typeface.
      */
     public static CharSequence getPointDescription(Vehicle vehicle, String type, Trip.TripPoint point, Typeface typeface) {
         Context context = UBIApplication.getAppContext();
         SimpleDateFormat format = new SimpleDateFormat(DateFormats.TIME_PATTERN, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone(vehicle != null && vehicle.getTimeZone() != null ? vehicle.getTimeZone() : "GMT+00:00"));
-        StringBuilder text = new StringBuilder(format.format(point.getTime())).append('\n')
-                .append(isEmpty(point.getAddress()) ? context.getString(R.string.utils_point_address_pending) : point.getAddress());
+        StringBuilder text = new StringBuilder(format.format(point.getTime()));
+        if (!isEmpty(point.getAddress())) text.append('\n').append(point.getAddress());
+        else if (isMarkerEvent(type)) text.append('\n').append(context.getString(R.string.utils_point_address_pending));
         boolean metric = UnitUtils.isMetric();
         if (Trip.EventType.SPEEDING.equals(type) || Trip.EventType.MONITOR_SPEEDING.equals(type)) {
             String unit = context.getString(metric ? R.string.kmh : R.string.mph);
