@@ -13,7 +13,6 @@ import com.obromex.dd.networking.ServerClient;
 import com.obromex.dd.networking.model.CategoriesStateSpec;
 import com.obromex.dd.networking.model.DriverInfo;
 import com.obromex.dd.networking.model.FeedbackItem;
-import com.obromex.dd.networking.model.TrackingScheduler;
 import com.obromex.dd.networking.model.Trip;
 import com.obromex.dd.networking.model.TripTag;
 import com.obromex.dd.networking.model.Vehicle;
@@ -28,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's local store: one table of (kind, id, json) rows, each row one object as Gson JSON.
- * Kinds hold one object per id (vehicle, trip, tag, driver, recalls, schedule, ...) or, under id
+ * Kinds hold one object per id (vehicle, trip, tag, driver, recalls, ...) or, under id
  * 0, one whole list (feedback, categories_&lt;filter&gt;).
  */
 public class AppDataStore extends SQLiteOpenHelper {
@@ -154,10 +153,6 @@ public class AppDataStore extends SQLiteOpenHelper {
 
     public void saveRecalls(long vehicleId, RecallsResponse.Recalls recalls) {
         put("recalls", vehicleId, recalls);
-    }
-
-    public void saveSchedule(long driverId, TrackingScheduler schedule) {
-        put("schedule", driverId, schedule);
     }
 
     // Account-wide lists

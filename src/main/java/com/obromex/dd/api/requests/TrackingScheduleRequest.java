@@ -1,12 +1,11 @@
 package com.obromex.dd.api.requests;
 
-import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ServerClient;
 import com.obromex.dd.networking.requests.AppRequest;
 import com.obromex.dd.networking.responses.TrackingScheduleResponse;
 
 /**
- * Fetches a driver's tracking schedule and stores it.
+ * Fetches a driver's tracking schedule.
  */
 public class TrackingScheduleRequest extends AppRequest<TrackingScheduleResponse> {
     private final long driverId;
@@ -18,11 +17,6 @@ public class TrackingScheduleRequest extends AppRequest<TrackingScheduleResponse
 
     @Override
     public TrackingScheduleResponse loadDataFromNetwork() throws Exception {
-        TrackingScheduleResponse response = ServerClient.call("GET", "/drivers/" + driverId + "/schedule", null,
-                TrackingScheduleResponse.class);
-        if (response.getSchedule() != null) {
-            UBIApplication.getDataStore().saveSchedule(driverId, response.getSchedule());
-        }
-        return response;
+        return ServerClient.call("GET", "/drivers/" + driverId + "/schedule", null, TrackingScheduleResponse.class);
     }
 }

@@ -1,13 +1,12 @@
 package com.obromex.dd.networking.requests;
 
-import com.obromex.dd.UBIApplication;
 import com.obromex.dd.networking.ServerClient;
 import com.obromex.dd.networking.model.TrackingScheduler;
 import com.obromex.dd.networking.responses.TrackingScheduleResponse;
 
 /**
- * Sends a driver's changed tracking schedule. The server answers with the schedule it keeps,
- * which is stored; a refused change comes back as the status' error message.
+ * Sends a driver's changed tracking schedule. The server answers with the schedule it keeps; a
+ * refused change comes back as the status' error message.
  */
 public class UpdateTrackingScheduleRequest extends AppRequest<TrackingScheduleResponse> {
     private final TrackingScheduler schedule;
@@ -19,11 +18,7 @@ public class UpdateTrackingScheduleRequest extends AppRequest<TrackingScheduleRe
 
     @Override
     public TrackingScheduleResponse loadDataFromNetwork() throws Exception {
-        TrackingScheduleResponse response = ServerClient.call("PUT", "/drivers/" + schedule.getDriverId()
-                + "/schedule", schedule, TrackingScheduleResponse.class);
-        if (response.getSchedule() != null) {
-            UBIApplication.getDataStore().saveSchedule(schedule.getDriverId(), response.getSchedule());
-        }
-        return response;
+        return ServerClient.call("PUT", "/drivers/" + schedule.getDriverId() + "/schedule", schedule,
+                TrackingScheduleResponse.class);
     }
 }
