@@ -187,21 +187,25 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                         public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
                             showProgress(false);
                             ErrorHandler.handle(spiceException, TrackingSettingsActivity.this, "");
+                            finish();
                         }
 
                         public void handleResponse(TrackingScheduleResponse data) {
                             showProgress(false);
                             // An empty error message counts as success; any other text is shown
-                            // and the schedule is left unchanged.
+                            // and the screen closes.
                             if(TextUtils.isEmpty(data.getStatus().getErrorMessage())) {
                                 trackingSchedule = data.getSchedule();
                                 ScheduleUtils.saveSchedule(trackingSchedule);
+                                dayStates = ScheduleUtils.getDayStates();
+                                for (DayHolder dh : dayHolders) dh.showState(dayStates);
                                 // Calendars must exist before initPreferences, because it reaches
                                 // setTrackingMode and the banner code, which read them.
                                 refreshCalendars();
                                 initPreferences();
                             } else {
                                 Toast.makeText(TrackingSettingsActivity.this, data.getStatus().getErrorMessage(), Toast.LENGTH_LONG).show();
+                                finish();
                             }
                         }
                     });
