@@ -403,10 +403,13 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
         if (trip_log_time_slot.equals(TripLogFilter.THIS_MONTH.getKey())) {
             rangeStart = Calendar.getInstance();
-            // Start is day 1 at 00:00 (seconds and milliseconds are cleared below).
+            // Start is day 1 at 00:00:00.000.
             rangeStart.set(Calendar.DAY_OF_MONTH, 1);
             rangeStart.set(Calendar.HOUR_OF_DAY, 0);
             rangeStart.set(Calendar.MINUTE, 0);
+            rangeStart.set(Calendar.SECOND, 0);
+            rangeStart.set(Calendar.MILLISECOND, 0);
+            rangeEnd = Calendar.getInstance();
         } else if (trip_log_time_slot.equals(TripLogFilter.LAST_MONTH.getKey())) {
             rangeStart = Calendar.getInstance();
             // The month is moved back before the day is set. On Mar 31 this clamps to the end of
@@ -415,12 +418,10 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             rangeStart.set(Calendar.DAY_OF_MONTH, 1);
             rangeStart.set(Calendar.HOUR_OF_DAY, 0);
             rangeStart.set(Calendar.MINUTE, 0);
-        }
-        // Each month range runs from day 1 at 00:00:00.000 to its last day at 23:59:59.999, such as
-        // Feb 28 or 29 for last month when run in March.
-        if (rangeStart != null) {
             rangeStart.set(Calendar.SECOND, 0);
             rangeStart.set(Calendar.MILLISECOND, 0);
+            // End is the last moment of the previous month, such as Feb 28 or 29 at 23:59:59.999
+            // when run in March.
             rangeEnd = (Calendar) rangeStart.clone();
             rangeEnd.add(Calendar.MONTH, 1);
             rangeEnd.add(Calendar.MILLISECOND, -1);
