@@ -1,15 +1,32 @@
 package com.obromex.ubi;
 
+import android.Manifest;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.obromex.ubi.utils.PermissionHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Picks a contact for a new user; the hosting activity gets it as an OnContactSelectedListener.
+ * Picks a contact for a new user from the device's contacts; the hosting activity gets it as an
+ * OnContactSelectedListener, and the form comes back.
  */
 public class ContactSelectFragment extends Fragment {
+
+    private static final int CONTACTS_REQUEST = 4301;
+    private static final String[] CONTACTS_PERMISSION = {Manifest.permission.READ_CONTACTS};
+
+    private final List<Contact> contacts = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
 
     /** A contact: display name and phone number. */
     public static class Contact {
@@ -35,7 +52,43 @@ public class ContactSelectFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Asked for once; the list loads at the next resume after it is granted.
+        if (!PermissionHelper.hasPermissions(getActivity(), CONTACTS_PERMISSION))
+            PermissionHelper.requestPermissions(getActivity(), CONTACTS_REQUEST, CONTACTS_PERMISSION);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_plain, container, false);
+        ListView list = new ListView(getActivity());
+        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            ((OnContactSelectedListener) getActivity()).onContactSelected(contacts.get(position));
+            getFragmentManager().popBackStack();
+        });
+        return list;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (PermissionHelper.hasPermissions(getActivity(), CONTACTS_PERMISSION))
+            loadContacts();
+    }
+
+    /** Each phone number of the device's contacts with its contact's name, ordered by name. */
+    private void loadContacts() {
+        contacts.clear();
+        adapter.clear();
+        try (Cursor cursor = getActivity().getContentResolver().query(Phone.CONTENT_URI,
+                new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME)) {
+            while (cursor != null && cursor.moveToNext()) {
+                Contact contact = new Contact(cursor.getString(0), cursor.getString(1));
+                contacts.add(contact);
+                adapter.add(contact.getName() + "\n" + contact.getPhone());
+            }
+        }
     }
 }

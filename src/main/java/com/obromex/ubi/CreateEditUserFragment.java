@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 /**
- * Form for a system user, found by TAG; a contact chosen in ContactSelectFragment fills its name
- * and phone.
+ * Form for a system user, found by TAG; a contact chosen in ContactSelectFragment (opened from
+ * the form) fills its name and phone.
  */
 public class CreateEditUserFragment extends Fragment {
 
@@ -24,8 +24,16 @@ public class CreateEditUserFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_create_edit_user, container, false);
         etName = (EditText) view.findViewById(R.id.etUserName);
         etPhone = (EditText) view.findViewById(R.id.etUserPhone);
-        showContact();
+        view.findViewById(R.id.btnChooseContact).setOnClickListener(v -> getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new ContactSelectFragment()).addToBackStack(null).commit());
         return view;
+    }
+
+    /** After the fields get back their own saved text, so that a contact chosen meanwhile shows. */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        showContact();
     }
 
     @Override

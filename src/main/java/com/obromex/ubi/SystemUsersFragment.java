@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The system users list that UserActivity hosts.
+ * The system users list that UserActivity hosts; "Add user" opens the user form.
  */
 public class SystemUsersFragment extends Fragment {
 
@@ -17,6 +17,10 @@ public class SystemUsersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_plain, container, false);
+        View view = inflater.inflate(R.layout.fragment_system_users, container, false);
+        view.findViewById(R.id.btnAddUser).setOnClickListener(v -> getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new CreateEditUserFragment(), CreateEditUserFragment.TAG)
+                .addToBackStack(null).commit());
+        return view;
     }
 }

@@ -1,5 +1,6 @@
 package com.obromex.ubi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obromex.dd.DataService;
 import com.obromex.dd.networking.NetworkingService;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -96,6 +101,40 @@ public abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
                 binderField != null ? ReflectionHelpers.getField(service, binderField) : service.onBind(intent));
         return service;
+    }
+
+    /** The launcher screen for the session: the app loads the unit itself. */
+    protected ActivityController<DriverActivity> launch() {
+        return Robolectric.buildActivity(DriverActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+    }
+
+    /** Taps the drawer row with this label. */
+    protected void tapMenu(MainActivity a, String label) {
+        ListView drawer = a.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (((TextView) row.findViewById(R.id.tvDrawerItemTitle)).getText().toString().equals(label)) {
+                drawer.performItemClick(row, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates and resumes the screen that from started last, which must be of this class. */
+    protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** The launcher for an owner whose session unit is 102 (car 502, with a VIN), once its settings loaded. */
+    protected DriverActivity launchOwner() {
+        prefs.edit().putString("auth_key", "owner-key-1").putString("role", "owner").putLong("id", 1)
+                .putLong("vehicle_id", 102).commit();
+        DriverActivity home = launch().get();
+        waitFor(() -> prefs.getBoolean("diagnostic", false) && home.getActiveVehicle().getId() == 102);
+        return home;
     }
 
     /** Idles the main looper until the condition holds (requests answer on other threads). */

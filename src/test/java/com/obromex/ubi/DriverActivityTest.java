@@ -98,12 +98,6 @@ public class DriverActivityTest extends AppTestBase {
         assertEquals("Vehicle setup", tabs(c.get()).getCurrentTabSpec().getTag());
     }
 
-    /** The launcher for the session's driver: the app loads the unit itself. */
-    private ActivityController<DriverActivity> launch() {
-        return Robolectric.buildActivity(DriverActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-    }
-
     @Test
     public void refusedDriverRequestUsesTheUnitsCachedDriverInfo() {
         waitFor(() -> tabs(launch().get()).getSpecByTag("Alerts") != null);

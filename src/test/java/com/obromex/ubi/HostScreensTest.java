@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HostScreensTest extends AppTestBase {
 
@@ -66,18 +76,66 @@ public class HostScreensTest extends AppTestBase {
         assertEquals(1003, next.getLongExtra("tripId", 0));
     }
 
-    @Test
-    public void userScreenPassesAChosenContactToTheForm() {
-        UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
-        assertEquals("System users", text(a, R.id.tvTitle));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btnUp).getVisibility());
-        assertTrue(content(a) instanceof SystemUsersFragment);
-        a.onContactSelected(new ContactSelectFragment.Contact("Eva Ruiz", "555-0101"));
+    /** The device's contacts provider with two phone numbers. */
+    public static class ContactsProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
 
-        a.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, new CreateEditUserFragment(), CreateEditUserFragment.TAG).commitNow();
-        a.onContactSelected(new ContactSelectFragment.Contact("Eva Ruiz", "555-0101"));
-        assertEquals("Eva Ruiz", text(a, R.id.etUserName));
-        assertEquals("555-0101", text(a, R.id.etUserPhone));
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Eva Ruiz", "555-0101"});
+            cursor.addRow(new Object[]{"Tomás Gil", "555-0199"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void ownerAddsAUserFromContactsAndUpGoesHome() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        DriverActivity home = launchOwner();
+        tapMenu(home, "System users");
+        ActivityController<UserActivity> c = next(home, UserActivity.class);
+        UserActivity a = c.get();
+        a.findViewById(R.id.btnAddUser).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btnChooseContact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        c.pause().resume();
+        ListView contacts = (ListView) content(a).getView();
+        assertEquals(2, contacts.getCount());
+        contacts.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tomás Gil", text(a, R.id.etUserName));
+        assertEquals("555-0199", text(a, R.id.etUserPhone));
+
+        a.findViewById(R.id.btnUp).performClick();
+        assertTrue(content(a) instanceof SystemUsersFragment);
+        a.findViewById(R.id.btnUp).performClick();
+        assertEquals(DriverActivity.class.getName(), NavUtils.getParentActivityIntent(a).getComponent().getClassName());
     }
 }

@@ -58,10 +58,6 @@ public class MainActivityMenuTest extends AppTestBase {
         return a.menuAdapter.getView(row, null, a.findViewById(R.id.left_drawer)).findViewById(id);
     }
 
-    private void click(MainActivity a, String label) {
-        ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, titles(a).indexOf(label), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private MaterialDialog dialog(MainActivity a) {
         return (MaterialDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("MaterialDialog")).getDialog();
@@ -126,11 +122,6 @@ public class MainActivityMenuTest extends AppTestBase {
         assertEquals(DriverActivity.class.getName(), started(a));
     }
 
-    private ActivityController<DriverActivity> launch() {
-        return Robolectric.buildActivity(DriverActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-    }
-
     @Test
     public void accountButtonColourShowsOnMenuAndCloseButtons() {
         account().getAsJsonObject("settings").addProperty("title_bar_buttons_color", "#00ff00");
@@ -173,10 +164,10 @@ public class MainActivityMenuTest extends AppTestBase {
         Class<?>[] screens = {SettingsActivity.class, TripsNotMineActivity.class, FindMechanicActivity.class,
                 NotificationSettingActivity.class, TripLogActivity.class};
         for (int i = 0; i < labels.length; i++) {
-            click(a, labels[i]);
+            tapMenu(a, labels[i]);
             assertEquals(screens[i].getName(), started(a));
         }
-        click(a, "App settings");
+        tapMenu(a, "App settings");
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(a.isFinishing());
         prefs.edit().putString("role", "owner").putBoolean("account_order_create", true).commit();
@@ -186,25 +177,25 @@ public class MainActivityMenuTest extends AppTestBase {
         screens = new Class<?>[]{DriverActivity.class, SetupDriversActivity.class, GroupManagementActivity.class,
                 AssignVehicleDriverActivity.class, UserActivity.class, AddDeviceActivity.class, NotificationSettingsActivity.class};
         for (int i = 0; i < labels.length; i++) {
-            click(a, labels[i]);
+            tapMenu(a, labels[i]);
             Intent started = shadowOf(a).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             if (i == 1) assertTrue(started.getBooleanExtra("isDriver", false));
         }
         assertFalse(a.isFinishing());
         prefs.edit().remove("auth_key").commit();
-        click(a, "Groups");
+        tapMenu(a, "Groups");
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void trackingEntryTurnsTrackingOffAfterConfirmAndOnAgain() {
         MainActivity a = open();
-        click(a, "Tracking: ON");
+        tapMenu(a, "Tracking: ON");
         confirm(a);
         assertFalse(prefs.getBoolean("tracking_enabled", true));
         assertTrue(titles(a).contains("Tracking: OFF"));
-        click(a, "Tracking: OFF");
+        tapMenu(a, "Tracking: OFF");
         assertTrue(prefs.getBoolean("tracking_enabled", false));
         assertTrue(titles(a).contains("Tracking: ON"));
     }
@@ -212,7 +203,7 @@ public class MainActivityMenuTest extends AppTestBase {
     @Test
     public void logoutConfirmEndsSessionAndCloses() {
         MainActivity a = open();
-        click(a, "Log out");
+        tapMenu(a, "Log out");
         confirm(a);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, AirplaneModeReceiver.class)));
@@ -225,7 +216,7 @@ public class MainActivityMenuTest extends AppTestBase {
     public void resetConfirmClearsStoreAndPreferences() throws Exception {
         new TripVehicleRequest(101).loadDataFromNetwork();
         MainActivity a = open();
-        click(a, "Reset app");
+        tapMenu(a, "Reset app");
         confirm(a);
         assertTrue(UBIApplication.getDataStore().getVehicles().isEmpty());
         assertTrue(prefs.getAll().isEmpty());
@@ -236,7 +227,7 @@ public class MainActivityMenuTest extends AppTestBase {
     public void supportSendUploadsLogsAndOpensMailChooser() throws Exception {
         Files.write(new File(FileUtils.getLogDirectory(), "app.log").toPath(), "hello".getBytes());
         MainActivity a = open();
-        click(a, "Support");
+        tapMenu(a, "Support");
         assertTrue(((TextView) dialog(a).getCustomView()).getText().toString().contains("support@obromex.example"));
         confirm(a);
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -249,7 +240,7 @@ public class MainActivityMenuTest extends AppTestBase {
         assertTrue(new String(server.getUploadedLogs().get(0)).contains("app.log"));
 
         shadowOf(app).checkActivities(true);
-        click(a, "Support");
+        tapMenu(a, "Support");
         confirm(a);
         assertEquals(a.getString(R.string.send_mail_dialog_no_clients), ShadowToast.getTextOfLatestToast());
     }
@@ -258,7 +249,7 @@ public class MainActivityMenuTest extends AppTestBase {
     public void shareOpensChooserWithSocialTextAndUrl() {
         prefs.edit().putBoolean("social_share_enabled", true).putString("social_url", "u").commit();
         MainActivity a = open();
-        click(a, "Share the app");
+        tapMenu(a, "Share the app");
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("I drive safely with Obromex UBI https://obromex.example/ubi", send.getStringExtra(Intent.EXTRA_TEXT));
     }

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -140,5 +141,27 @@ public class RecallsListActivityTest extends AppTestBase {
         String log = new String(Files.readAllBytes(Paths.get(FileUtils.getLogDirectory(), "errors.log")));
         assertTrue(log.contains("RecallsListActivity: ") && log.contains("HTTP 404"));
         assertNotNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void ownerOpensAndDeletesRecallsFromTheVehicleHealthTab() {
+        synchronized (server) {
+            server.getData().getAsJsonArray("recalls").get(0).getAsJsonObject().addProperty("code", "21V-777");
+        }
+        DriverActivity launcher = launchOwner();
+        tapMenu(launcher, "System users");
+        UserActivity users = next(launcher, UserActivity.class).get();
+        tapMenu(users, "Home");
+        DriverActivity home = next(users, DriverActivity.class).get();
+        TabHost tabs = home.findViewById(android.R.id.tabhost);
+        waitFor(() -> shadowOf(tabs).getSpecByTag("Vehicle health") != null);
+        tabs.setCurrentTabByTag("Vehicle health");
+        waitFor(() -> home.findViewById(R.id.btnRecalls) != null);
+        home.findViewById(R.id.btnRecalls).performClick();
+        RecallsListActivity a = next(home, RecallsListActivity.class).get();
+        waitFor(() -> rows(a).equals("Current recalls;21V-777;18V-112;Recall history;15V-320;"));
+        row(a, 1).findViewById(R.id.btnDelete).performClick();
+        waitFor(() -> rows(a).equals("Current recalls;18V-112;Recall history;15V-320;"));
+        assertFalse(server.getData().toString().contains("21V-777"));
     }
 }

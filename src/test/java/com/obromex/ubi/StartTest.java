@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TabHost;
@@ -23,8 +22,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void launcherOpensDriverScreenWithItsTabs() {
-        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        DriverActivity activity = launch().get();
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
         waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.driver)) != null);
 
@@ -35,8 +33,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void tripTappedInLaunchersTripsTabOpensItsDetail() {
-        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        DriverActivity activity = launch().get();
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
         waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.trips)) != null);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
@@ -44,8 +41,7 @@ public class StartTest extends AppTestBase {
                 && ((RecyclerView) activity.findViewById(R.id.rvTrips)).getChildCount() == 2);
         ((RecyclerView) activity.findViewById(R.id.rvTrips)).getChildAt(0).performClick();
 
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class, opened).setup().get();
+        TripDetailActivity detail = next(activity, TripDetailActivity.class).get();
         waitFor(() -> detail.findViewById(R.id.tvLoading).getVisibility() == View.GONE);
         assertEquals("Tue, May 7, 2024", ((TextView) detail.findViewById(R.id.tvTripDate)).getText().toString());
         assertEquals(101, MainActivity.dataServiceBinder.getVehicle().getId());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -72,6 +73,23 @@ public class TrackingSettingsActivityTest extends AppTestBase {
             if (day.getCurrentTextColor() == a.getColor(R.color.views_day_checked_text)) shown += day.getText();
         }
         return shown;
+    }
+
+    @Test
+    public void driverOpensTheUnitsDriversScheduleFromAppSettings() {
+        storeDays("['saturday']");
+        synchronized (server) {
+            stored(201).addProperty("driverId", 777);
+            server.getData().getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("id", 777);
+        }
+        DriverActivity home = launch().get();
+        waitFor(() -> home.getActiveVehicle().getId() == 101 && home.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        tapMenu(home, "App settings");
+        SettingsIssuesActivity settings = next(home, SettingsIssuesActivity.class).get();
+        settings.findViewById(R.id.btnTrackingSchedule).performClick();
+        TrackingSettingsActivity a = next(settings, TrackingSettingsActivity.class).get();
+        waitFor(() -> a.findViewById(R.id.vwProgress).getVisibility() != 0);
+        assertEquals("Sat", checkedDays(a));
     }
 
     @Test

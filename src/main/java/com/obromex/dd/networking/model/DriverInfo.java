@@ -4,10 +4,15 @@ package com.obromex.dd.networking.model;
  * The features enabled for the driver of a unit.
  */
 public class DriverInfo {
+    private long id;
     private boolean scoringEnabled;
     private boolean diagnosticsEnabled;
     private boolean featureEnabled;
     private boolean speedMonitorEnabled;
+
+    public long getId() {
+        return id;
+    }
 
     public boolean isScoringEnabled() {
         return scoringEnabled;
