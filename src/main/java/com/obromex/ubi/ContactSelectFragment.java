@@ -13,9 +13,6 @@ import android.widget.ListView;
 
 import com.obromex.ubi.utils.PermissionHelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Picks a contact for a new user from the device's contacts; the hosting activity gets it as an
  * OnContactSelectedListener, and the form comes back.
@@ -25,8 +22,7 @@ public class ContactSelectFragment extends Fragment {
     private static final int CONTACTS_REQUEST = 4301;
     private static final String[] CONTACTS_PERMISSION = {Manifest.permission.READ_CONTACTS};
 
-    private final List<Contact> contacts = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    private ArrayAdapter<Contact> adapter;
 
     /** A contact: display name and phone number. */
     public static class Contact {
@@ -44,6 +40,12 @@ public class ContactSelectFragment extends Fragment {
 
         public String getPhone() {
             return phone;
+        }
+
+        /** The list row: the name over the phone number. */
+        @Override
+        public String toString() {
+            return name + "\n" + phone;
         }
     }
 
@@ -65,7 +67,7 @@ public class ContactSelectFragment extends Fragment {
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
-            ((OnContactSelectedListener) getActivity()).onContactSelected(contacts.get(position));
+            ((OnContactSelectedListener) getActivity()).onContactSelected(adapter.getItem(position));
             getFragmentManager().popBackStack();
         });
         return list;
@@ -80,14 +82,11 @@ public class ContactSelectFragment extends Fragment {
 
     /** Each phone number of the device's contacts with its contact's name, ordered by name. */
     private void loadContacts() {
-        contacts.clear();
         adapter.clear();
         try (Cursor cursor = getActivity().getContentResolver().query(Phone.CONTENT_URI,
                 new String[]{Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME)) {
             while (cursor != null && cursor.moveToNext()) {
-                Contact contact = new Contact(cursor.getString(0), cursor.getString(1));
-                contacts.add(contact);
-                adapter.add(contact.getName() + "\n" + contact.getPhone());
+                adapter.add(new Contact(cursor.getString(0), cursor.getString(1)));
             }
         }
     }
