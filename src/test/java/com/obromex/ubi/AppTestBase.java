@@ -103,10 +103,13 @@ public abstract class AppTestBase {
         return service;
     }
 
-    /** The launcher screen for the session: the app loads the unit itself. */
+    /** The launcher screen for the session, once rebuilt for the unit that the app loads itself. */
     protected ActivityController<DriverActivity> launch() {
-        return Robolectric.buildActivity(DriverActivity.class,
+        ActivityController<DriverActivity> c = Robolectric.buildActivity(DriverActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        long unit = prefs.getLong("vehicle_id", 0);
+        waitFor(() -> (long) ReflectionHelpers.getField(c.get(), "tabsVehicleId") == unit);
+        return c;
     }
 
     /** Taps the drawer row with this label. */

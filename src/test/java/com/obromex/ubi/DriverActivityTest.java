@@ -103,7 +103,7 @@ public class DriverActivityTest extends AppTestBase {
         waitFor(() -> tabs(launch().get()).getSpecByTag("Alerts") != null);
         server.getData().getAsJsonArray("drivers").remove(0);
         MainActivity.dataServiceBinder = null;
-        DriverActivity a = launch().get();
+        DriverActivity a = Robolectric.buildActivity(DriverActivity.class).setup().get();
         waitFor(() -> tabs(a).getSpecByTag("Alerts") != null);
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
     }
@@ -112,7 +112,7 @@ public class DriverActivityTest extends AppTestBase {
     public void driverSeesOwnUnitsTabsAfterRecreationAndBackGoesToFirstTabBeforeLeaving() {
         prefs.edit().putBoolean("scoring", true).commit();
         ActivityController<DriverActivity> c = launch();
-        waitFor(() -> tabs(c.get()).getSpecByTag("Alerts") != null && c.get().getActiveVehicle().getId() == 101);
+        waitFor(() -> tabs(c.get()).getSpecByTag("Your score") != null);
         assertNull(tabs(c.get()).getSpecByTag("Limits"));
         c.recreate();
         DriverActivity a = c.get();
@@ -130,6 +130,7 @@ public class DriverActivityTest extends AppTestBase {
     public void loadedUnitRefreshesDiagnosticsAlertsAndInTripTint() {
         prefs.edit().putBoolean("diagnostic", true).commit();
         JsonObject data = server.getData();
+        data.getAsJsonArray("accounts").get(1).getAsJsonObject().getAsJsonObject("settings").addProperty("diagnostic", true);
         data.getAsJsonArray("drivers").get(0).getAsJsonObject().addProperty("diagnosticsEnabled", true);
         data.getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("inTrip", true);
         data.getAsJsonArray("diagnostics").get(0).getAsJsonObject().addProperty("vehicleId", 101);
@@ -159,7 +160,7 @@ public class DriverActivityTest extends AppTestBase {
 
     @Test
     public void shownFragmentLeavesAtFirstTabChange() {
-        DriverActivity a = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity a = launch().get();
         waitFor(() -> tabs(a).getSpecByTag("Trips") != null);
         ScoringFragment f = new ScoringFragment();
         a.showFragment(f);
@@ -171,7 +172,7 @@ public class DriverActivityTest extends AppTestBase {
 
     @Test
     public void driverTabBindsEveryViewAndUnbindsOnce() throws Exception {
-        DriverActivity a = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity a = launch().get();
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("Driver") != null);
         DriverDetailsFragment f = (DriverDetailsFragment) a.getSupportFragmentManager().findFragmentByTag("Driver");
         for (Field v : DriverDetailsFragment.class.getDeclaredFields()) {

@@ -1,6 +1,5 @@
 package com.obromex.ubi;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,8 +27,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class, launcher).setup().get();
+        DriverActivity activity = launch().get();
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
         waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.driver)) != null);
 
