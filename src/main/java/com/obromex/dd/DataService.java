@@ -29,24 +29,29 @@ public class DataService extends Service {
 
     /**
      * Fetches (and stores) the session's unit off the main thread; unless a screen has made another
-     * vehicle active meanwhile, it becomes active and the screens are told to refresh.
+     * vehicle active meanwhile, it becomes active and the screens are told to refresh. They are told
+     * when the load fails too, so that the launcher screen, which waits for it, opens the home screen.
      */
     private void loadSessionVehicle() {
         final long vehicleId = UBIApplication.getPreferences().getLong("vehicle_id", 0);
         final Vehicle stored = vehicle = UBIApplication.getDataStore().getVehicle(vehicleId);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
+            Vehicle loaded = null;
             try {
-                Vehicle loaded = new TripVehicleRequest(vehicleId).loadDataFromNetwork().getVehicle();
-                mainHandler.post(() -> {
-                    if (loaded != null && vehicle == stored) {
-                        vehicle = loaded;
-                        sendBroadcast(new Intent("com.obromex.updateVehicles"));
-                    }
-                });
+                loaded = new TripVehicleRequest(vehicleId).loadDataFromNetwork().getVehicle();
             } catch (Exception e) {
                 Log.e("DataService", "Session unit not loaded", e);
             }
+            final Vehicle result = loaded;
+            mainHandler.post(() -> {
+                if (result != null && vehicle == stored) {
+                    vehicle = result;
+                } else if (result != null) {
+                    return;
+                }
+                sendBroadcast(new Intent("com.obromex.updateVehicles"));
+            });
         }).start();
     }
 

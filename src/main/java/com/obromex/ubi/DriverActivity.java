@@ -62,7 +62,6 @@ public class DriverActivity extends MainActivity {
     private ImageView diagnosticsIcon;
     private TextView diagnosticsLabel;
     private ImageView alertsIcon;
-    private long tabsVehicleId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,11 +115,6 @@ public class DriverActivity extends MainActivity {
         super.handleBroadcast(intent);
         switch (intent.getAction()) {
             case "com.obromex.updateVehicles":
-                // Tabs built before the session's unit had loaded are built again for it.
-                if (tabsVehicleId != getActiveVehicle().getId()) {
-                    recreate();
-                    break;
-                }
                 refreshSettingsIfNeeded();
                 break;
         }
@@ -148,7 +142,6 @@ public class DriverActivity extends MainActivity {
      */
     private void refreshInTripBanner() {
         tabInfos = new ArrayList<>();
-        tabsVehicleId = getActiveVehicle().getId();
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tabHost.setup(getApplicationContext(), getSupportFragmentManager(), R.id.realtabcontent);
         tabHost.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {

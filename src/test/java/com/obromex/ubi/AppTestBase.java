@@ -103,13 +103,12 @@ public abstract class AppTestBase {
         return service;
     }
 
-    /** The launcher screen for the session, once rebuilt for the unit that the app loads itself. */
+    /** The start: the launcher screen, then the home screen that it opened once the app loaded the unit. */
     protected ActivityController<DriverActivity> launch() {
-        ActivityController<DriverActivity> c = Robolectric.buildActivity(DriverActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        long unit = prefs.getLong("vehicle_id", 0);
-        waitFor(() -> (long) ReflectionHelpers.getField(c.get(), "tabsVehicleId") == unit);
-        return c;
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        waitFor(launcher::isFinishing);
+        return next(launcher, DriverActivity.class);
     }
 
     /** Taps the drawer row with this label. */

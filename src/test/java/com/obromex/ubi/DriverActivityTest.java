@@ -103,7 +103,7 @@ public class DriverActivityTest extends AppTestBase {
         waitFor(() -> tabs(launch().get()).getSpecByTag("Alerts") != null);
         server.getData().getAsJsonArray("drivers").remove(0);
         MainActivity.dataServiceBinder = null;
-        DriverActivity a = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity a = launch().get();
         waitFor(() -> tabs(a).getSpecByTag("Alerts") != null);
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
     }

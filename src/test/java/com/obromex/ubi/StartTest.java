@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,14 +21,18 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void launcherOpensDriverScreenWithItsTabs() {
+    public void firstStartFromLauncherBuildsTheTabsForTheLoadedUnit() {
+        prefs.edit().putBoolean("scoring", true).commit();
         DriverActivity activity = launch().get();
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
-        waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.driver)) != null);
+        waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.alerts)) != null);
 
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.driver)));
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.trips)));
-        assertNotNull(tabs.getSpecByTag(activity.getString(R.string.alerts)));
+        assertNotNull(tabs.getSpecByTag("Your score"));
+        ImageView alerts = shadowOf(tabs.getSpecByTag(activity.getString(R.string.alerts))).getIndicatorAsView()
+                .findViewById(R.id.imageIcon);
+        assertEquals(R.drawable.ic_red_alerts, shadowOf(alerts.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -51,7 +55,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void emptyAuthKeyLogsOutAndCloses() {
         prefs.edit().putString("auth_key", "").commit();
-        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity activity = launch().get();
 
         assertTrue(activity.isFinishing());
         assertEquals("", prefs.getString("role", ""));
