@@ -50,7 +50,7 @@ public class MainActivityServicesTest extends AppTestBase {
         return Robolectric.buildActivity(TripsNotMineActivity.class).setup();
     }
 
-    private static String banners(MainActivity a) {
+    static String banners(MainActivity a) {
         LinearLayout l = a.findViewById(R.id.llNotificationBanners);
         String s = "";
         for (int i = 0; i < l.getChildCount(); i++)

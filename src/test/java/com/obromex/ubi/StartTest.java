@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +24,9 @@ public class StartTest extends AppTestBase {
     @Test
     public void firstStartFromLauncherBuildsTheTabsForTheLoadedUnit() {
         prefs.edit().putBoolean("scoring", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DriverActivity activity = launch().get();
+        assertEquals(MainActivityServicesTest.YELLOW, MainActivityServicesTest.banners(activity));
         ShadowTabHost tabs = shadowOf((TabHost) activity.findViewById(android.R.id.tabhost));
         waitFor(() -> tabs.getSpecByTag(activity.getString(R.string.alerts)) != null);
 
