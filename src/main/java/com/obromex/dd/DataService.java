@@ -45,10 +45,11 @@ public class DataService extends Service {
             }
             final Vehicle result = loaded;
             mainHandler.post(() -> {
-                if (result != null && vehicle == stored) {
+                if (result != null) {
+                    if (vehicle != stored) {
+                        return;
+                    }
                     vehicle = result;
-                } else if (result != null) {
-                    return;
                 }
                 sendBroadcast(new Intent("com.obromex.updateVehicles"));
             });
