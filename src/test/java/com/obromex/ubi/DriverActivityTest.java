@@ -54,7 +54,7 @@ public class DriverActivityTest extends AppTestBase {
         return shadowOf(tabs(a).getSpecByTag(tag)).getIndicatorAsView();
     }
 
-    private static int icon(DriverActivity a, String tag) {
+    static int icon(DriverActivity a, String tag) {
         return shadowOf(((ImageView) tab(a, tag).findViewById(R.id.imageIcon)).getDrawable()).getCreatedFromResId();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -33,9 +32,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.driver)));
         assertNotNull(tabs.getSpecByTag(activity.getString(R.string.trips)));
         assertNotNull(tabs.getSpecByTag("Your score"));
-        ImageView alerts = shadowOf(tabs.getSpecByTag(activity.getString(R.string.alerts))).getIndicatorAsView()
-                .findViewById(R.id.imageIcon);
-        assertEquals(R.drawable.ic_red_alerts, shadowOf(alerts.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_red_alerts, DriverActivityTest.icon(activity, activity.getString(R.string.alerts)));
     }
 
     @Test
