@@ -158,9 +158,8 @@ public class DriverActivity extends MainActivity {
         });
 
         Bundle args = new Bundle();
-        // Uses the intent "_id", not driverId, so tabs may get a different id when driverId came
-        // from prefs or saved state. Every tab shares this one Bundle.
-        args.putLong("_id", getIntent().getLongExtra("_id", 0));
+        // Every tab shares this one Bundle.
+        args.putLong("_id", driverId);
         setUpButtonVisible(false);
 
         View tabView = addTab(DriverDetailsFragment.class, args, getString(R.string.driver), R.drawable.ic_tab_driver);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.obromex.dd.networking.ServerClient.GSON;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -96,6 +97,18 @@ public class DriverActivityTest extends AppTestBase {
         c.recreate();
         waitFor(() -> tabs(c.get()).getSpecByTag("Limits") != null);
         assertEquals("Vehicle setup", tabs(c.get()).getCurrentTabSpec().getTag());
+    }
+
+    @Test
+    public void tabsFollowTheUnitPickedBeforeRecreation() throws Exception {
+        ActivityController<DriverActivity> c = manage(102).setup();
+        activate(101);
+        c.recreate();
+        waitFor(() -> tabs(c.get()).getSpecByTag("Trips") != null);
+        ((TabHost) c.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        waitFor(() -> c.get().findViewById(R.id.rvTrips) != null
+                && ((RecyclerView) c.get().findViewById(R.id.rvTrips)).getAdapter().getItemCount() > 0);
+        assertEquals(2, ((RecyclerView) c.get().findViewById(R.id.rvTrips)).getAdapter().getItemCount());
     }
 
     @Test
