@@ -17,10 +17,11 @@ public class SettingsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.MENU_PROFILE));
 
-        // A new ProfileFragment is created on every onCreate, including recreation from saved
-        // state.
-        ProfileFragment fragment = new ProfileFragment();
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        // A new ProfileFragment is created on the first onCreate; recreation keeps the restored one.
+        if (savedInstanceState == null) {
+            ProfileFragment fragment = new ProfileFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        }
     }
 
     @Override

@@ -19,7 +19,9 @@ public class TripsNotMineActivity extends MainActivity {
         b.putBoolean("showNotMineTrips", true);
         tripsFragment.setArguments(b);
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, tripsFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, tripsFragment).commit();
+        }
     }
 
     @Override

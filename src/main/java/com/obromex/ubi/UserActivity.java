@@ -13,15 +13,17 @@ public class UserActivity extends MainActivity implements ContactSelectFragment.
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.title_system_users));
         setUpButtonVisible(true);
-        SystemUsersFragment fragment = SystemUsersFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        if (savedInstanceState == null) {
+            SystemUsersFragment fragment = SystemUsersFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
         selectMenuEntry(MenuEntry.USER_MANAGEMENT);
-        AnalyticsTracker.trackScreen(this, "Arrival Destination Screen");
+        AnalyticsTracker.trackScreen(this, "System Users Screen");
     }
 
     @Override

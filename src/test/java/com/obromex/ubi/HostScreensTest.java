@@ -132,6 +132,9 @@ public class HostScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Tomás Gil", text(a, R.id.etUserName));
         assertEquals("555-0199", text(a, R.id.etUserPhone));
+        c.recreate();
+        a = c.get();
+        assertEquals("Tomás Gil", text(a, R.id.etUserName));
 
         a.findViewById(R.id.btnUp).performClick();
         assertTrue(content(a) instanceof SystemUsersFragment);
