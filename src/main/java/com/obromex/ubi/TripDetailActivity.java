@@ -319,8 +319,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         loadingText.setVisibility(View.VISIBLE);
         handler.postDelayed(loadingRunnable, 500);
 
-        // INVISIBLE keeps the space reserved. showFeedback decides later whether it becomes
-        // visible or gone.
+        // INVISIBLE keeps the space reserved. bindTrip and showFeedback decide later whether it
+        // becomes visible or gone.
         feedbackContainer.setVisibility(View.INVISIBLE);
 
         // Every server refresh is started only after the vehicle lookup succeeds. On failure none
@@ -337,9 +337,10 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
             }
 
-            // The loaded vehicle is passed only to setCrashDataVehicle. The vehicle field, which
-            // refreshBanners and bindTrip read, stays as taken from the UBIApplication cache.
+            // The loaded vehicle replaces the one taken from the UBIApplication cache, which
+            // refreshBanners, bindTrip and the later requests read.
             public void handleVehicle(Vehicle vehicle) {
+                TripDetailActivity.this.vehicle = vehicle;
                 setCrashDataVehicle(vehicle);
                 refreshBanners();
                 loadFeedback();
@@ -713,9 +714,9 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             timeFormat = new SimpleDateFormat(DateFormats.TIME_PATTERN, Locale.US);
         }
 
-        // Dates and times are shown in the vehicle's zone, or GMT when it has none, not in the
-        // phone's zone. Both formats must be set before setDateText runs.
-        TimeZone timeZone = TimeZone.getTimeZone(vehicle.getTimeZone() != null ? vehicle.getTimeZone() : "GMT+00:00");
+        // Dates and times are shown in the vehicle's zone, or GMT when it or its zone is not known
+        // yet, not in the phone's zone. Both formats must be set before setDateText runs.
+        TimeZone timeZone = TimeZone.getTimeZone(vehicle != null && vehicle.getTimeZone() != null ? vehicle.getTimeZone() : "GMT+00:00");
         dateFormat.setTimeZone(timeZone);
         timeFormat.setTimeZone(timeZone);
 
@@ -821,6 +822,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
         // Feedback is shown by default unless the user turned "driving_feedback" off.
         if (prefs2.getBoolean("driving_feedback", true)) showFeedback();
+        else feedbackContainer.setVisibility(View.GONE);
 
         // Only "impossible" and "unusual" trips show the alert button, which opens the low-GPS
         // explanation.
@@ -1570,9 +1572,13 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
     /**
      * Needs both the feedback definitions and the trip's own feedback; whichever arrives last
-     * shows it. An early return leaves the container as it was.
+     * shows it. A trip without feedback hides the section; waiting for the definitions leaves it
+     * as it was.
      */
     private void showFeedback() {
+        if (trip != null && (trip.getFeedback() == null || trip.getFeedback().isEmpty())) {
+            feedbackContainer.setVisibility(View.GONE);
+        }
         if (feedbackItems == null || trip == null || trip.getFeedback() == null || trip.getFeedback().isEmpty()) {
             return;
         }

@@ -112,6 +112,17 @@ public class TripDetailActivityTest extends AppTestBase {
     }
 
     @Test
+    public void storedTripWithoutStoredVehicleShowsInTheLoadedVehiclesZone() throws Exception {
+        new TripsRequest(101, false).loadDataFromNetwork();
+        synchronized (server) {
+            start(101, 1001);
+        }
+        settle();
+        assertEquals("8:00 AM CDT|", text(R.id.tvTripStartTime));
+        assertTrue(text(R.id.events_container).startsWith("2 events|"));
+    }
+
+    @Test
     public void loadingTextCyclesUntilServerTripIsBound() throws Exception {
         prefs.edit().putString("units", "imperial").commit();
         String seen = "";
@@ -287,6 +298,6 @@ public class TripDetailActivityTest extends AppTestBase {
         prefs.edit().putBoolean("driving_feedback", false).commit();
         start(101, 1002);
         settle();
-        assertEquals(View.INVISIBLE, v.findViewById(R.id.feedback_container).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.feedback_container).getVisibility());
     }
 }
