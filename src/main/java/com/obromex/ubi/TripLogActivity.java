@@ -326,9 +326,9 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             @Override
             public void onRequestSuccess(CategoriesStateResponse res) {
                 tripLogs = res.getCategoriesStates();
-                // An empty result shows the progress view, and requestRangeStats hides it when its
-                // request ends.
-                if (tripLogs.size() == 0) {
+                // An empty result for a new range shows the progress view, and requestRangeStats
+                // hides it when its request ends.
+                if (tripLogs.size() == 0 && !trip_log_time_slot.equalsIgnoreCase(currentFilter)) {
                     showProgress();
                 }
                 legendAdapter.setItems(tripLogs);
@@ -351,6 +351,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
+                ErrorHandler.handle(spiceException, TripLogActivity.this, "");
             }
         });
     }

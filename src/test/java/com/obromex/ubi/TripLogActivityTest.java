@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obromex.dd.UBIApplication;
 
@@ -67,6 +68,16 @@ public class TripLogActivityTest extends AppTestBase {
         }
         assertEquals(List.of(0xFF9E9E9E, 0xFF1E88E5), colors);
         assertEquals(2, UBIApplication.getDataStore().getCategoriesStates("all").size());
+    }
+
+    @Test
+    public void withoutTripsTheProgressEndsWithTheRangeRequest() {
+        server.getData().add("trips", new JsonArray());
+        TripLogActivity a = Robolectric.buildActivity(TripLogActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            waitFor(() -> a.spiceManager.getPendingRequestCount() + a.spiceManager.getRequestToLaunchCount() == 0);
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.loginProgress).getVisibility());
     }
 
     @Test
