@@ -164,7 +164,8 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         trackingStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                initPreferences();
+                // Before the schedule has loaded, its own answer applies the state.
+                if (trackingSchedule != null) initPreferences();
             }
         };
         registerReceiver(trackingStateReceiver, new IntentFilter("com.obromex.tracking.state"));
@@ -321,6 +322,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                 setViewEnabled(scheduleContainer, false);
                 setViewEnabled(alwaysOnContainer, true);
                 alwaysOnContainer.setSelected(true);
+                scheduleContainer.setSelected(false);
                 alwaysOnRadio.setChecked(true);
                 scheduleContainer.setEnabled(true);
                 weeklyScheduleRadio.setChecked(false);
@@ -344,6 +346,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                 alwaysOnContainer.setEnabled(true);
                 alwaysOnRadio.setChecked(false);
                 scheduleContainer.setSelected(true);
+                alwaysOnContainer.setSelected(false);
                 scheduleContainer.setOnClickListener(null);
                 weeklyScheduleRadio.setOnClickListener(null);
                 alwaysOnContainer.setOnClickListener(alwaysOnCl);
@@ -408,8 +411,8 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                 if(TextUtils.isEmpty(updateScheduleResult.getStatus().getErrorMessage())) {
                     // The server's copy replaces the local schedule. Local settings are saved and
                     // applied only when a schedule comes back.
-                    trackingSchedule = updateScheduleResult.getSchedule();
-                    if(trackingSchedule != null) {
+                    if(updateScheduleResult.getSchedule() != null) {
+                        trackingSchedule = updateScheduleResult.getSchedule();
                         ScheduleUtils.saveSchedule(trackingSchedule);
                         notifyScheduleChanged();
                     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -130,6 +131,19 @@ public class TrackingSettingsActivityTest extends AppTestBase {
         app.sendBroadcast(new Intent("com.obromex.tracking.state"));
         waitFor(() -> true);
         assertEquals(new PorterDuffColorFilter(a.getColor(R.color.green_car_color), PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+    }
+
+    @Test
+    public void aTrackingStateBroadcastBeforeTheScheduleLoadsLeavesItToTheLoad() {
+        TrackingSettingsActivity a;
+        synchronized (server) {
+            a = Robolectric.buildActivity(TrackingSettingsActivity.class,
+                    new Intent(app, TrackingSettingsActivity.class).putExtra("driver_id", 201L)).setup().get();
+            app.sendBroadcast(new Intent("com.obromex.tracking.state"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> a.findViewById(R.id.vwProgress).getVisibility() != 0);
+        assertEquals("Tracking is SCHEDULED.", text(a, R.id.tvTrackingState));
     }
 
     @Test
