@@ -738,6 +738,7 @@ public class MainActivity
             @Override
             public void run() {
                 runOnUiThread(() -> removeBanner(banner));
+                timer.cancel();
             }
         };
         addBanner(banner);
@@ -1043,7 +1044,7 @@ public class MainActivity
                         drawerList.setItemChecked(selectedMenuIndex, true);
                         break;
                     case ADD_DEVICE:
-                        AnalyticsTracker.trackEvent(MainActivity.this, "GROUPS item click");
+                        AnalyticsTracker.trackEvent(MainActivity.this, "ADD DEVICE item click");
                         finishIfNotLoggedIn();
                         startActivity(new Intent(MainActivity.this, AddDeviceActivity.class));
                         drawerList.setItemChecked(selectedMenuIndex, true);
