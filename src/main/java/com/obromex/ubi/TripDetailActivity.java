@@ -1578,8 +1578,9 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     private void showFeedback() {
         if (trip != null && (trip.getFeedback() == null || trip.getFeedback().isEmpty())) {
             feedbackContainer.setVisibility(View.GONE);
+            return;
         }
-        if (feedbackItems == null || trip == null || trip.getFeedback() == null || trip.getFeedback().isEmpty()) {
+        if (feedbackItems == null || trip == null) {
             return;
         }
 

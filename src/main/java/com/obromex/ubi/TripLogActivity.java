@@ -326,9 +326,10 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             @Override
             public void onRequestSuccess(CategoriesStateResponse res) {
                 tripLogs = res.getCategoriesStates();
+                boolean newRange = !trip_log_time_slot.equalsIgnoreCase(currentFilter);
                 // An empty result for a new range shows the progress view, and requestRangeStats
                 // hides it when its request ends.
-                if (tripLogs.size() == 0 && !trip_log_time_slot.equalsIgnoreCase(currentFilter)) {
+                if (tripLogs.size() == 0 && newRange) {
                     showProgress();
                 }
                 legendAdapter.setItems(tripLogs);
@@ -343,7 +344,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
                 //check, whether this range is different, than old;
                 //if it's different, than request the data for this range
-                if (!trip_log_time_slot.equalsIgnoreCase(currentFilter)) {
+                if (newRange) {
                     currentFilter = trip_log_time_slot;
                     requestRangeStats(trip_log_time_slot);
                 }

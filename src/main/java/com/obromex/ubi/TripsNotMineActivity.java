@@ -12,14 +12,15 @@ public class TripsNotMineActivity extends MainActivity {
         // -1 is used when no vehicle id was saved, and is passed on unchanged.
         long last_vehicle_id = prefs.getLong("vehicle_id", -1);
         setCrashDataVehicleId(last_vehicle_id);
-        TripListFragment tripsFragment = new TripListFragment();
-
-        Bundle b = new Bundle();
-        // TripListFragment must read this exact key to list trips not marked as the user's.
-        b.putBoolean("showNotMineTrips", true);
-        tripsFragment.setArguments(b);
-
+        // Recreation keeps the restored fragment.
         if (savedInstanceState == null) {
+            TripListFragment tripsFragment = new TripListFragment();
+
+            Bundle b = new Bundle();
+            // TripListFragment must read this exact key to list trips not marked as the user's.
+            b.putBoolean("showNotMineTrips", true);
+            tripsFragment.setArguments(b);
+
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, tripsFragment).commit();
         }
     }
