@@ -79,6 +79,9 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -1321,10 +1324,10 @@ public class MainActivity
     }
 
     private void initCrashReporting() {
-        net.hockeyapp.android.b_2.a(this, "YOUR_HOCKEYAPP_APP_ID", new net.hockeyapp.android.c_2() {
+        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
 
             @Override
-            public String b() {
+            public String getDescription() {
                 try {
                     String screens = "";
                     // Copied into a new TreeSet because the set returned by getStringSet must not
@@ -1351,13 +1354,13 @@ public class MainActivity
             }
 
             @Override
-            public String c() {
+            public String getUserID() {
                 // Three lines: account, role and url, each "-" when unset.
                 return prefs.getString("logged_in_account", "-") + "\n" + prefs.getString("role", "-") + "\n" + prefs.getString("url", "-");
             }
 
             @Override
-            public boolean a() {
+            public boolean shouldAutoUploadCrashes() {
                 return true;
             }
 

@@ -26,8 +26,8 @@ import com.obromex.dd.networking.model.Vehicle;
 import com.obromex.ubi.utils.AnalyticsTracker;
 import com.obromex.ubi.utils.ErrorHandler;
 
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -172,13 +172,13 @@ public class MainActivityServicesTest extends AppTestBase {
     public void crashDataListsRecentScreensNewestFirstVehicleAndUser() {
         for (char ch = 'a'; ch <= 'k'; ch++) AnalyticsTracker.trackScreen(app, "S" + ch);
         build();
-        c_2 listener = b_2.getListener();
-        String description = listener.b();
+        CrashManagerListener listener = CrashManager.getListener();
+        String description = listener.getDescription();
         assertTrue(description, description.startsWith("Current Vehicle =101\n")
                 && description.indexOf("Not My Trips Screen") < description.indexOf(" Sk\n")
                 && description.contains(" Sc\n") && !description.contains(" Sb\n"));
-        assertEquals("Current Vehicle =101\n", listener.b());
-        assertEquals("ana@fleet.example\ndriver\n" + server.getUrl(), listener.c());
+        assertEquals("Current Vehicle =101\n", listener.getDescription());
+        assertEquals("ana@fleet.example\ndriver\n" + server.getUrl(), listener.getUserID());
     }
 
     @Test

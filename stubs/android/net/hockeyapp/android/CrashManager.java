@@ -1,6 +1,6 @@
-// Stand-in for the HockeyApp crash manager (names as the caller spells them; the served SDK rejects
-// the placeholder app id and its service is gone): on an uncaught exception it writes a report with
-// the listener's texts to files/crash-reports/ in the app's files dir.
+// Stand-in for the HockeyApp crash manager (the served SDK rejects the placeholder app id and its
+// service is gone): on an uncaught exception it writes a report with the listener's texts to
+// files/crash-reports/ in the app's files dir.
 package net.hockeyapp.android;
 
 import android.content.Context;
@@ -15,20 +15,20 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-public final class b_2 {
+public final class CrashManager {
     private static Context context;
     private static String appId;
-    private static c_2 listener;
+    private static CrashManagerListener listener;
     private static boolean installed;
 
     /**
      * Keeps the app, its id and the listener (a later call replaces them) and, on the first call,
      * installs the crash handler, which chains to the handler installed before it.
      */
-    public static synchronized void a(Context context, String appId, c_2 listener) {
-        b_2.context = context.getApplicationContext();
-        b_2.appId = appId;
-        b_2.listener = listener;
+    public static synchronized void register(Context context, String appId, CrashManagerListener listener) {
+        CrashManager.context = context.getApplicationContext();
+        CrashManager.appId = appId;
+        CrashManager.listener = listener;
         if (!installed) {
             installed = true;
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -47,12 +47,12 @@ public final class b_2 {
         }
     }
 
-    /** The listener given to the last a(...) call, or null before any. */
-    public static synchronized c_2 getListener() {
+    /** The listener given to the last register(...) call, or null before any. */
+    public static synchronized CrashManagerListener getListener() {
         return listener;
     }
 
-    /** Writes files/crash-reports/crash-TIME-N.txt: app id, thread, date, a(), b(), c(), stack trace. */
+    /** Writes files/crash-reports/crash-TIME-N.txt: app id, thread, date, auto-send, description, user, stack trace. */
     public static synchronized File saveReport(Thread thread, Throwable e) throws IOException {
         File dir = new File(context.getFilesDir(), "crash-reports");
         if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -63,8 +63,8 @@ public final class b_2 {
         e.printStackTrace(new PrintWriter(trace));
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             out.write("App: " + appId + "\nThread: " + thread.getName() + "\nDate: " + new Date()
-                    + "\nAuto-send: " + listener.a() + "\n\nDescription:\n" + listener.b()
-                    + "\n\nUser:\n" + listener.c() + "\n\n" + trace);
+                    + "\nAuto-send: " + listener.shouldAutoUploadCrashes() + "\n\nDescription:\n" + listener.getDescription()
+                    + "\n\nUser:\n" + listener.getUserID() + "\n\n" + trace);
         }
         return file;
     }
