@@ -49,18 +49,13 @@ public class SwipeLayout extends FrameLayout {
     /** Slides the surface left by the bottom view's width; does nothing while swiping is disabled. */
     public void open() {
         if (swipeEnabled) {
-            slide(true, true);
+            slide(true);
         }
     }
 
     /** Slides the surface back over the bottom view. */
     public void close() {
-        slide(false, true);
-    }
-
-    /** Closes at once, without animation (the caller does this on every bind). */
-    public void j() {
-        slide(false, false);
+        slide(false);
     }
 
     private View bottom() {
@@ -71,16 +66,9 @@ public class SwipeLayout extends FrameLayout {
         return getChildAt(1);
     }
 
-    private void slide(boolean toOpen, boolean animate) {
+    private void slide(boolean toOpen) {
         open = toOpen;
-        View surface = surface();
-        float target = toOpen ? -bottom().getWidth() : 0;
-        surface.animate().cancel();
-        if (animate) {
-            surface.animate().translationX(target).setDuration(200);
-        } else {
-            surface.setTranslationX(target);
-        }
+        surface().animate().translationX(toOpen ? -bottom().getWidth() : 0).setDuration(200);
     }
 
     @Override
@@ -128,7 +116,7 @@ public class SwipeLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     dragging = false;
-                    slide(dragOffset < -bottom().getWidth() / 2f, true);
+                    slide(dragOffset < -bottom().getWidth() / 2f);
                     return true;
                 }
                 break;

@@ -252,7 +252,7 @@ public class RecallsListActivity extends MainActivity {
 
             // Holders are reused, so swipe enabling is set on every bind for both branches. A
             // recall with a null status would throw here.
-            holder.swipeLayout.j();
+            holder.swipeLayout.close();
             // History recalls cannot be swiped to reach the delete button; any other status can.
             if (recall.getStatus().equals("history")) {
                 holder.swipeLayout.setSwipeEnabled(false);
