@@ -91,20 +91,20 @@ public class DriverActivity extends MainActivity {
             currentTab = getIntent().getIntExtra("current_tab", 0);
         }
 
-        // Order matters: the handler must exist before initCrashReporting, whose callbacks post to
-        // it. refreshInTripBanner must fill tabInfos before that message is handled.
-        refreshBanners();
-        initCrashReporting();
-        refreshInTripBanner();
+        // Order matters: the handler must exist before loadDriverInfo, whose callbacks post to
+        // it. setupTabs must fill tabInfos before that message is handled.
+        createHandler();
+        loadDriverInfo();
+        setupTabs();
 
-        // Repeated here because tabIcon is only set once refreshInTripBanner has built the driver
+        // Repeated here because tabIcon is only set once setupTabs has built the driver
         // tab. The earlier calls return without effect.
         setInTripHighlight(getActiveVehicle().isInTrip());
         updateDiagnosticsTab(getActiveVehicle());
-        initPreferences();
+        updateAlertsTab();
     }
 
-    private void refreshBanners() {
+    private void createHandler() {
         // Static handler with a weak reference, so a pending message does not keep a finished
         // activity alive.
         handler = new UpdateHandler(this);
@@ -115,7 +115,7 @@ public class DriverActivity extends MainActivity {
         super.handleBroadcast(intent);
         switch (intent.getAction()) {
             case "com.obromex.updateVehicles":
-                refreshSettingsIfNeeded();
+                reloadVehicle();
                 break;
         }
     }
@@ -123,15 +123,15 @@ public class DriverActivity extends MainActivity {
     /**
      * Hides the content and shows the spinner while the driver request runs.
      */
-    private void updateBanners() {
+    private void showLoading() {
         contentLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     /**
-     * Reverse of updateBanners; called on both success and failure of the driver request.
+     * Reverse of showLoading; called on both success and failure of the driver request.
      */
-    private void refreshSettingsBanner() {
+    private void hideLoading() {
         contentLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }
@@ -140,7 +140,7 @@ public class DriverActivity extends MainActivity {
      * Builds a fresh tabInfos list. Tabs are not added to the host here, and their order sets the
      * indices used by currentTab and onBackPressed, where 0 is the driver tab.
      */
-    private void refreshInTripBanner() {
+    private void setupTabs() {
         tabInfos = new ArrayList<>();
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tabHost.setup(getApplicationContext(), getSupportFragmentManager(), R.id.realtabcontent);
@@ -173,7 +173,7 @@ public class DriverActivity extends MainActivity {
         if (prefs.getBoolean("scoring", false)) {
             // The label is "your score" when the stored vehicle_id equals the active vehicle, and
             // "driver score" otherwise.
-            addTab(ScoringFragment.class, args, launchInTripScreenIfNeeded(), R.drawable.ic_tab_scoring);
+            addTab(ScoringFragment.class, args, getScoreTabTitle(), R.drawable.ic_tab_scoring);
         }
 
         if (prefs.getBoolean("diagnostic", false)) {
@@ -219,7 +219,7 @@ public class DriverActivity extends MainActivity {
         }
     }
 
-    private String launchInTripScreenIfNeeded() {
+    private String getScoreTabTitle() {
         return (UBIApplication.getPreferences().getLong("vehicle_id", 0) == getActiveVehicle()
                 .getId()) ? getString(R.string.your_score_small)
                 : getString(R.string.driver_score_small);
@@ -230,11 +230,11 @@ public class DriverActivity extends MainActivity {
      */
     public void reloadTabs() {
         currentTab = tabHost.getCurrentTab();
-        initCrashReporting();
-        refreshInTripBanner();
+        loadDriverInfo();
+        setupTabs();
     }
 
-    private void refreshSettingsIfNeeded() {
+    private void reloadVehicle() {
         spiceManager.execute(new VehicleByIdRequest(getIntent().getLongExtra("_id", driverId)), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -250,7 +250,7 @@ public class DriverActivity extends MainActivity {
                 setCrashDataVehicle(vehicle);
                 setInTripHighlight(getActiveVehicle().isInTrip());
                 updateDiagnosticsTab(getActiveVehicle());
-                initPreferences();
+                updateAlertsTab();
             }
         });
     }
@@ -344,7 +344,7 @@ public class DriverActivity extends MainActivity {
     /**
      * A missing vehicle is shown the same as zero alerts. Any non-zero count shows the red icon.
      */
-    public void initPreferences() {
+    public void updateAlertsTab() {
         if (alertsIcon != null) {
             if (getActiveVehicle() != null) {
                 if (getActiveVehicle().getAlertsCount() == 0) {
@@ -361,7 +361,7 @@ public class DriverActivity extends MainActivity {
     /**
      * Only selects the tab at the given index.
      */
-    public void requestStoragePermission(int currentTab) {
+    public void selectTab(int currentTab) {
         tabHost.setCurrentTab(currentTab);
     }
 
@@ -433,8 +433,8 @@ public class DriverActivity extends MainActivity {
      * On failure it falls back to cached driver info. With no cache, no refresh message is sent
      * and the tabs are never attached. The spinner is hidden either way.
      */
-    private void initCrashReporting() {
-        updateBanners();
+    private void loadDriverInfo() {
+        showLoading();
         spiceManager.execute(new DriverRequest(driverId), new RequestListener() {
             @Override
             public void onRequestSuccess(Object o) {
@@ -444,7 +444,7 @@ public class DriverActivity extends MainActivity {
             public void handleDriver(final DriverResponse response) {
                 driverInfo = response.getDriverInfo();
 
-                refreshSettingsBanner();
+                hideLoading();
                 handler.sendEmptyMessage(refreshWhat);
             }
 
@@ -456,7 +456,7 @@ public class DriverActivity extends MainActivity {
                 } else {
                     ErrorHandler.handle(e, DriverActivity.this, "");
                 }
-                refreshSettingsBanner();
+                hideLoading();
             }
         });
     }
@@ -464,15 +464,15 @@ public class DriverActivity extends MainActivity {
     /**
      * These three return false until driver info has loaded.
      */
-    public Boolean buildMenuEntries() {
+    public Boolean isScoringEnabled() {
         return driverInfo != null && driverInfo.isScoringEnabled();
     }
 
-    public Boolean sendBackgroundBroadcast() {
+    public Boolean isDiagnosticsEnabled() {
         return driverInfo != null && driverInfo.isDiagnosticsEnabled();
     }
 
-    public Boolean setUpToolbar() {
+    public Boolean isFeatureEnabled() {
         return driverInfo != null && driverInfo.isFeatureEnabled();
     }
 
@@ -512,7 +512,7 @@ public class DriverActivity extends MainActivity {
 
                 // TabHost ignores an index outside the current tab count, which can happen after
                 // tabs were removed.
-                requestStoragePermission(currentTab);
+                selectTab(currentTab);
             }
             // Runs on every rebuild with request code 102, even when finishing.
             PermissionHelper.requestPermissions(this, 102,

@@ -91,7 +91,7 @@ public class RecallsListActivity extends MainActivity {
         refreshLayout.setDelegate(new BGARefreshLayout.BGARefreshLayoutDelegate() {
             @Override
             public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout bgaRefreshLayout) {
-                initPreferences();
+                loadRecalls();
             }
 
             @Override
@@ -103,9 +103,9 @@ public class RecallsListActivity extends MainActivity {
 
     /**
      * Tries the network first and falls back to the cached recalls for the same vehicle. Every
-     * outcome (network, cache, or both failing) calls refreshLayout.b() once.
+     * outcome (network, cache, or both failing) calls refreshLayout.endRefreshing() once.
      */
-    private void initPreferences() {
+    private void loadRecalls() {
         refreshLayout.beginRefreshing();
         spiceManager.execute(new RecallsRequest(vehicleId),
                 new RequestListener<RecallsResponse>() {
@@ -288,10 +288,10 @@ public class RecallsListActivity extends MainActivity {
                                 onDeleteSuccess(response);
                             }
 
-                            // The recall is removed locally by object match, and initPreferences
+                            // The recall is removed locally by object match, and loadRecalls
                             // also reloads the list, which rebuilds items when it completes.
                             public void onDeleteSuccess(String response) {
-                                initPreferences();
+                                loadRecalls();
                                 holder.deleteButton.setEnabled(true);
                                 items.remove(recall);
                                 notifyDataSetChanged();

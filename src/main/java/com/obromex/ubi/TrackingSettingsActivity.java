@@ -89,7 +89,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             driverId = intent.getLongExtra(DRIVER_ID_EXTRA, 0);
         }
         // A saved id overrides the intent extra. An id of 0, missing from both, makes
-        // buildMenuEntries show a toast and finish.
+        // loadSchedule show a toast and finish.
         if(savedInstanceState != null) {
             driverId = savedInstanceState.getLong(DRIVER_ID_EXTRA);
         }
@@ -138,7 +138,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         progressView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void initPreferences() {
+    private void applyTrackingState() {
         boolean connected = DeviceUtils.isCarConnected(this);
         updateCarIcon(connected);
 
@@ -165,15 +165,15 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Before the schedule has loaded, its own answer applies the state.
-                if (trackingSchedule != null) initPreferences();
+                if (trackingSchedule != null) applyTrackingState();
             }
         };
         registerReceiver(trackingStateReceiver, new IntentFilter("com.obromex.tracking.state"));
         // The schedule is fetched again on every resume.
-        buildMenuEntries();
+        loadSchedule();
     }
 
-    private void buildMenuEntries() {
+    private void loadSchedule() {
         showProgress(true);
         // Only positive driver ids are requested; otherwise the screen closes.
         if(driverId > 0) {
@@ -200,10 +200,10 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                                 ScheduleUtils.saveSchedule(trackingSchedule);
                                 dayStates = ScheduleUtils.getDayStates();
                                 for (DayHolder dh : dayHolders) dh.showState(dayStates);
-                                // Calendars must exist before initPreferences, because it reaches
+                                // Calendars must exist before applyTrackingState, because it reaches
                                 // setTrackingMode and the banner code, which read them.
                                 refreshCalendars();
-                                initPreferences();
+                                applyTrackingState();
                             } else {
                                 Toast.makeText(TrackingSettingsActivity.this, data.getStatus().getErrorMessage(), Toast.LENGTH_LONG).show();
                                 finish();
@@ -311,7 +311,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         View.OnClickListener alwaysOnCl = view -> setTrackingMode("always_on");
         View.OnClickListener scheduleOnCl = view -> setTrackingMode("schedule");
         View.OnClickListener autoRestartCl = view -> setTrackingMode("restart");
-        // trackingState must be set before setUpToolbar runs, because setUpToolbar chooses what to
+        // trackingState must be set before sendSchedule runs, because sendSchedule chooses what to
         // send from it.
         this.trackingState = trackingMode;
         switch (trackingMode) {
@@ -338,7 +338,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             case "schedule":
                 scheduleParent.setEnabled(true);
                 setViewEnabled(scheduleParent, true);
-                refreshSettingsBanner();
+                showScheduleBanner();
                 actionButton.setVisibility(View.GONE);
                 setViewEnabled(scheduleContainer, true);
                 setViewEnabled(alwaysOnContainer, false);
@@ -357,7 +357,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                 resumeDateTimeView.setText("");
                 break;
             case "restart":
-                updateBanners();
+                showResumeBanner();
                 scheduleParent.setEnabled(false);
                 actionButton.setVisibility(View.VISIBLE);
                 setViewEnabled(scheduleParent, false);
@@ -367,14 +367,14 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         // The schedule is sent to the server only when the chosen mode differs from the loaded
         // one. This needs trackingSchedule to be loaded first, since it is read without a null
         // check.
-        if(!trackingSchedule.getMode().equals(trackingMode)) setUpToolbar();
+        if(!trackingSchedule.getMode().equals(trackingMode)) sendSchedule();
     }
 
     /**
      * Builds the request from trackingState. Always-on clears times and days, restart sets only
      * the resume time, and schedule sets start, stop and checked days.
      */
-    private void setUpToolbar() {
+    private void sendSchedule() {
         showProgress(true);
         switch (trackingState) {
             case "always_on":
@@ -391,7 +391,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
                 trackingSchedule.setScheduleEnabled(true);
                 trackingSchedule.setStopTime(stopCalendar.getTime());
                 trackingSchedule.setStartTime(startCalendar.getTime());
-                trackingSchedule.setDays(refreshBanners());
+                trackingSchedule.setDays(getCheckedDays());
                 break;
         }
 
@@ -446,11 +446,11 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             // Restart mode shows the resume banner; the other modes refresh the start and stop
             // lines.
             if(trackingState.equals("restart")) {
-                updateBanners();
+                showResumeBanner();
             } else {
-                refreshSettingsBanner();
+                showScheduleBanner();
             }
-            setUpToolbar();
+            sendSchedule();
         }
 
         @Override
@@ -459,11 +459,11 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
             // monthOfYear is zero-based, the same as Calendar.MONTH.
             calendar.set(year, monthOfYear, dayOfMonth);
             if(trackingState.equals("restart")) {
-                updateBanners();
+                showResumeBanner();
             } else {
-                refreshSettingsBanner();
+                showScheduleBanner();
             }
-            setUpToolbar();
+            sendSchedule();
         }
 
         @Override
@@ -474,7 +474,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
     /**
      * Returns the lower-cased names of the checked days; an empty list means no day is selected.
      */
-    private ArrayList<String> refreshBanners() {
+    private ArrayList<String> getCheckedDays() {
         ArrayList<String> daysList = new ArrayList<>();
         for(DayHolder dh : dayHolders) {
             if(dh.isChecked()) daysList.add(dh.getDayName().toLowerCase());
@@ -526,7 +526,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
      * Shows the resume banner. A resume time already past is first moved to two minutes from now
      * and saved.
      */
-    private void updateBanners() {
+    private void showResumeBanner() {
         // A resume time in the past is moved to two minutes from now
         if(resumeCalendar.before(Calendar.getInstance())) {
             resumeCalendar = Calendar.getInstance();
@@ -542,7 +542,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         showTimeText(resumeDateTimeView, resumeCalendar);
     }
 
-    private void refreshSettingsBanner() {
+    private void showScheduleBanner() {
         showTimeText(startTimeView, startCalendar);
         showStatusText(resumeInfoView, R.string.TrackingSettings_will_resume, false);
         showTimeText(stopTimeView, stopCalendar);
@@ -588,14 +588,14 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         dayStates.put(dayValue, isChecked);
         // Emptiness is judged from the holders' checked flags, not from dayStates. On empty, the
         // flip is undone and nothing is sent.
-        if(refreshBanners().size() == 0) {
+        if(getCheckedDays().size() == 0) {
             Toast.makeText(this, getString(R.string.tracking_settings_empty_schedule_popup), Toast.LENGTH_LONG).show();
             // Undo the toggle so at least one day stays selected
             boolean isBefore = dayStates.get(dayValue);
             isBefore = !isBefore;
             dayStates.put(dayValue, isBefore);
         } else {
-            setUpToolbar();
+            sendSchedule();
         }
     }
 }

@@ -212,7 +212,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
         // Fills statItems, so it must run after the map is created above. Every later
         // statItems.get depends on these six keys.
-        sendBackgroundBroadcast();
+        initStatItems();
 
         if (vehicle != null && vehicle.getDeviceType().equals("smartphone") && vehicleIDNow == vehicle.getId()) {
             notMyDrivingButton.setVisibility(View.VISIBLE);
@@ -338,11 +338,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             }
 
             // The loaded vehicle replaces the one taken from the UBIApplication cache, which
-            // refreshBanners, bindTrip and the later requests read.
+            // refreshIdleTime, bindTrip and the later requests read.
             public void handleVehicle(Vehicle vehicle) {
                 TripDetailActivity.this.vehicle = vehicle;
                 setCrashDataVehicle(vehicle);
-                refreshBanners();
+                refreshIdleTime();
                 loadFeedback();
                 loadTrip();
                 loadTripDetails();
@@ -391,7 +391,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
     /**
      * Binds views. Both StyledButtons start in their untagged / not-flagged style;
-     * refreshSettingsBanner and updateBanners restyle them later.
+     * refreshTagButton and refreshNotMyDrivingButton restyle them later.
      */
     private void initViews() {
         slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
@@ -467,7 +467,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     /**
      * Stat keys are localized strings, so lookups elsewhere must use the same getString ids.
      */
-    private void sendBackgroundBroadcast() {
+    private void initStatItems() {
         statItems.put(getString(R.string.distance),
                 new StatItem(this, R.id.llTripDistance, R.drawable.ic_trip_blue, getString(R.string.distance)));
         statItems.put(getString(R.string.trip_info_duration),
@@ -533,11 +533,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     }
 
     /**
-     * Despite the name, this loads the trip's alerts for the events list. It dereferences vehicle,
+     * Loads the trip's alerts for the events list. It dereferences vehicle,
      * so it must only run once the vehicle is known; it is called from the trip-details success
      * path.
      */
-    private void setUpToolbar() {
+    private void loadAlerts() {
         spiceManager.execute(new TripDetailRequest(vehicleId, tripId, vehicle.getTimeZone(), this), new RequestListener<TripResponse>() {
             @Override
             public void onRequestSuccess(TripResponse tripResponse) {
@@ -611,7 +611,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
      * Idle time is hidden when both the logged-in device and this vehicle are smartphones.
      * Otherwise it is shown as hours and minutes.
      */
-    private void refreshBanners() {
+    private void refreshIdleTime() {
         if (vehicle != null)
         {
             if (prefs2.getString("deviceType", "").equals("smartphone") &&
@@ -790,7 +790,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         }
 
         // Re-run here so idle time follows the trip just bound.
-        refreshBanners();
+        refreshIdleTime();
 
         if (vehicle != null) {
             StatItem fuelItem = statItems.get(getString(R.string.Health_fuel));
@@ -816,8 +816,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     new float[]{1f, 0.6f}, false));
         }
 
-        updateBanners();
-        refreshSettingsBanner();
+        refreshNotMyDrivingButton();
+        refreshTagButton();
         drawMap();
 
         // Feedback is shown by default unless the user turned "driving_feedback" off.
@@ -865,7 +865,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
      * A trip flagged as not mine shows a filled red button with a check; otherwise a red outline
      * with an empty check.
      */
-    private void updateBanners() {
+    private void refreshNotMyDrivingButton() {
         if (trip.isNotMine()) {
             notMyDrivingButton.setBackgroundResource(R.drawable.btn_red_dark_red_rounded_radius_8);
             notMyDrivingButton.setIconResource(R.drawable.ic_checked_white);
@@ -877,7 +877,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         }
     }
 
-    private void refreshSettingsBanner() {
+    private void refreshTagButton() {
         // A tag named "Untagged" is styled the same as no tag.
         if (tagInfo != null && !tagInfo.getName().equals("Untagged")) {
             GradientDrawable gradientDrawableNotPressed = new GradientDrawable();
@@ -1037,7 +1037,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     if (tagInfo != null) {
                         TripDetailActivity.this.tagInfo = tagInfo;
                         tagTrip();
-                        refreshSettingsBanner();
+                        refreshTagButton();
                     }
                 }
 
@@ -1149,7 +1149,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     // The tag list leads to the tag lookup and a full rebind. The alerts request
                     // runs alongside it.
                     loadTagList();
-                    setUpToolbar();
+                    loadAlerts();
                 } else {
                     Toast.makeText(TripDetailActivity.this, tripDetailsResponse.getError().getMessage(),
                             Toast.LENGTH_LONG).show();
@@ -1237,7 +1237,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                 if (refresh) {
                     bindTrip(trip);
                 } else {
-                    refreshSettingsBanner();
+                    refreshTagButton();
                 }
             }
         });
