@@ -22,8 +22,8 @@ public class CreateEditUserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_create_edit_user, container, false);
-        etName = (EditText) view.findViewById(R.id.etUserName);
-        etPhone = (EditText) view.findViewById(R.id.etUserPhone);
+        etName = view.findViewById(R.id.etUserName);
+        etPhone = view.findViewById(R.id.etUserPhone);
         view.findViewById(R.id.btnChooseContact).setOnClickListener(v -> getFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, new ContactSelectFragment()).addToBackStack(null).commit());
         return view;

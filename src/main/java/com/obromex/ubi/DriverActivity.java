@@ -67,8 +67,8 @@ public class DriverActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_driver);
         super.onCreate(savedInstanceState);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        contentLayout = (LinearLayout) findViewById(R.id.driver_activity_view);
+        progressBar = findViewById(R.id.progress_bar);
+        contentLayout = findViewById(R.id.driver_activity_view);
 
         // Saved state wins over the intent. A missing "group" becomes -1, and a missing id or tab
         // becomes 0.
@@ -142,7 +142,7 @@ public class DriverActivity extends MainActivity {
      */
     private void setupTabs() {
         tabInfos = new ArrayList<>();
-        tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(getApplicationContext(), getSupportFragmentManager(), R.id.realtabcontent);
         tabHost.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -166,7 +166,7 @@ public class DriverActivity extends MainActivity {
         // mutate() gives this icon its own state, so the colour filter from setInTripHighlight
         // does not tint other users of the same drawable.
         tabIcon = ((ImageView) tabView.findViewById(R.id.imageIcon)).getDrawable().mutate();
-        tabLabel = (TextView) tabView.findViewById(R.id.tabsText);
+        tabLabel = tabView.findViewById(R.id.tabsText);
 
         addTab(TripListFragment.class, args, getString(R.string.trips), R.drawable.ic_tab_trips);
 
@@ -196,8 +196,8 @@ public class DriverActivity extends MainActivity {
                         R.drawable.ic_tab_diagnostics);
             }
 
-            diagnosticsIcon = (ImageView) diagnosticsView.findViewById(R.id.imageIcon);
-            diagnosticsLabel = (TextView) diagnosticsView.findViewById(R.id.tabsText);
+            diagnosticsIcon = diagnosticsView.findViewById(R.id.imageIcon);
+            diagnosticsLabel = diagnosticsView.findViewById(R.id.tabsText);
 
             // No listener is passed, so this result is not handled here. Tab colouring comes from
             // updateDiagnosticsTab.
@@ -214,7 +214,7 @@ public class DriverActivity extends MainActivity {
         // limits tab is shown instead.
         if (!(prefs.getString("role", "").equals("owner") || prefs.getString("role", "").equals("dispatch")) || !getActiveVehicle().isLimitsEnabled()) {
             View v = addTab(AlertsFragment.class, args, getString(R.string.alerts), R.drawable.ic_tab_alerts);
-            alertsIcon = (ImageView) v.findViewById(R.id.imageIcon);
+            alertsIcon = v.findViewById(R.id.imageIcon);
             alertsIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
     }
@@ -386,9 +386,9 @@ public class DriverActivity extends MainActivity {
         // A null parent means the root's layout params are not applied; the tab widget supplies
         // its own.
         View view = LayoutInflater.from(context).inflate(R.layout.driver_tabs_bg, null);
-        TextView tv = (TextView) view.findViewById(R.id.tabsText);
+        TextView tv = view.findViewById(R.id.tabsText);
         tv.setText(text);
-        ImageView iv = (ImageView) view.findViewById(R.id.imageIcon);
+        ImageView iv = view.findViewById(R.id.imageIcon);
         iv.setImageResource(icon);
 
         return view;
@@ -499,7 +499,7 @@ public class DriverActivity extends MainActivity {
             }
 
             if (tabHost == null) {
-                tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+                tabHost = findViewById(android.R.id.tabhost);
             }
 
             // Cleared first so repeated rebuilds do not duplicate tabs.

@@ -157,13 +157,13 @@ public class MainActivity
         bindDataService();
 
         // find the banner container
-        bannerContainer = (LinearLayout) findViewById(R.id.llNotificationBanners);
+        bannerContainer = findViewById(R.id.llNotificationBanners);
 
         setUpToolbar();
 
-        titleView = (TextView)toolbar.getRootView().findViewById(R.id.tvTitle);
+        titleView = toolbar.getRootView().findViewById(R.id.tvTitle);
 
-        menuButton = (ImageButton)toolbar.getRootView().findViewById(R.id.btnMenu);
+        menuButton = toolbar.getRootView().findViewById(R.id.btnMenu);
         menuButton.setImageDrawable(getMenuIconDrawable());
         // drawerLayout is assigned a few lines below. The listener reads it only when clicked,
         // after onCreate has finished.
@@ -180,7 +180,7 @@ public class MainActivity
             }
         });
 
-        upButton = (ImageButton)toolbar.getRootView().findViewById(R.id.btnUp);
+        upButton = toolbar.getRootView().findViewById(R.id.btnUp);
         upButton.setImageResource(R.drawable.ic_arrow_left);
         upButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,12 +189,12 @@ public class MainActivity
             }
         });
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
 
-        TextView versionTextView = (TextView) findViewById(R.id.tvVersion);
+        TextView versionTextView = findViewById(R.id.tvVersion);
         if (versionTextView != null)
             versionTextView.setText("7.1.0(204011673)");
 
@@ -281,7 +281,7 @@ public class MainActivity
             ImageLoader.getInstance().init(configImage);
         }
 
-        final ImageView logoView = (ImageView) toolbar.getRootView().findViewById(R.id.imageLogo);
+        final ImageView logoView = toolbar.getRootView().findViewById(R.id.imageLogo);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.logo_menu)
@@ -491,7 +491,7 @@ public class MainActivity
     }
 
     private void setUpToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (toolbar != null) {
@@ -505,7 +505,7 @@ public class MainActivity
             toolbar.setContentInsetsAbsolute(0, 0);
         }
         if(titleView == null)
-            titleView = (TextView)toolbar.getRootView().findViewById(R.id.tvTitle);
+            titleView = toolbar.getRootView().findViewById(R.id.tvTitle);
     }
 
     /**
@@ -696,7 +696,7 @@ public class MainActivity
         // For non-drivers the settings banners are left as they are, and only the low-power check
         // below runs.
         if (RoleUtils.isDriver()) {
-            if (ColorUtils.hasTrackingIssue(this) || ColorUtils.hasLocationIssue((Context) this) || ColorUtils.hasPermissionIssue(this) || ColorUtils.hasConnectivityIssue((Context) this)) {
+            if (ColorUtils.hasTrackingIssue(this) || ColorUtils.hasLocationIssue(this) || ColorUtils.hasPermissionIssue(this) || ColorUtils.hasConnectivityIssue(this)) {
                 addBanner(redSettingsBanner);
             } else if (ColorUtils.hasRecommendedSettingIssue(this) && ((UBIApplication) getApplication()).isSettingsWarningPending() || delay) {
                 // Yellow banner stays for 5000 ms, five seconds.

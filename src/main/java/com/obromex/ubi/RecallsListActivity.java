@@ -59,12 +59,12 @@ public class RecallsListActivity extends MainActivity {
             vehicleId = getIntent().getLongExtra("_id", 0);
         }
         findViewById(R.id.btnTimePeriod).setVisibility(View.GONE);
-        refreshLayout = (BGARefreshLayoutWithHolder) findViewById(R.id.lRefresh);
-        RecyclerView lRecalls = (RecyclerView) findViewById(R.id.rvRecalls);
+        refreshLayout = findViewById(R.id.lRefresh);
+        RecyclerView lRecalls = findViewById(R.id.rvRecalls);
         lRecalls.setLayoutManager(new LinearLayoutManager(this));
         lRecalls.addItemDecoration(new DividerItemDecoration(this, R.color.white, 1));
         adapter = new RecallsAdapter();
-        emptyView = (TextView) findViewById(R.id.tvNoData);
+        emptyView = findViewById(R.id.tvNoData);
         lRecalls.setAdapter(adapter);
 
         // The name and photo are read from getActiveVehicle() after setCrashDataVehicle, not from
@@ -81,9 +81,9 @@ public class RecallsListActivity extends MainActivity {
 
             private void showVehicle(Vehicle vehicle) {
                 setCrashDataVehicle(vehicle);
-                TextView tvName = (TextView) findViewById(R.id.tvName);
+                TextView tvName = findViewById(R.id.tvName);
                 tvName.setText(getActiveVehicle().getName());
-                ImageView ivVehicleImage = (ImageView) findViewById(R.id.imagePhoto);
+                ImageView ivVehicleImage = findViewById(R.id.imagePhoto);
                 DimenUtils.loadVehicleImage(ivVehicleImage, getActiveVehicle().getPhotoUrl());
             }
         });
@@ -318,7 +318,7 @@ public class RecallsListActivity extends MainActivity {
 
         private HeaderViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvTitle);
+            title = view.findViewById(R.id.tvTitle);
             header = view.findViewById(R.id.llRecallHeader);
         }
     }
@@ -333,10 +333,10 @@ public class RecallsListActivity extends MainActivity {
         private ItemViewHolder(View view) {
             super(view);
             content = view.findViewById(R.id.lContent);
-            code = (TextView) view.findViewById(R.id.tvCode);
-            description = (TextView) view.findViewById(R.id.tvDescription);
-            deleteButton = (Button) view.findViewById(R.id.btnDelete);
-            swipeLayout = (SwipeLayout) view.findViewById(R.id.lSwipe);
+            code = view.findViewById(R.id.tvCode);
+            description = view.findViewById(R.id.tvDescription);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            swipeLayout = view.findViewById(R.id.lSwipe);
         }
     }
 

@@ -31,7 +31,7 @@ public class SettingsIssuesActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(getString(R.string.MENU_APP_SETTING));
         getLayoutInflater().inflate(R.layout.content_settings_issues, (FrameLayout) findViewById(R.id.content_frame));
-        issuesView = (TextView) findViewById(R.id.tvIssues);
+        issuesView = findViewById(R.id.tvIssues);
         if (RoleUtils.isDriver()) {
             View scheduleRow = findViewById(R.id.btnTrackingSchedule);
             scheduleRow.setVisibility(View.VISIBLE);

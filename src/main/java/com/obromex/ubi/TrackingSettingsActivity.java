@@ -96,25 +96,25 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         progressView = findViewById(R.id.vwProgress);
         setToolbarTitle(getString(R.string.TrackingSettings_bar_title));
         setUpButtonVisible(true);
-        trackingStateText = (TextView) findViewById(R.id.tvTrackingState);
-        carIconView = (ImageView) findViewById(R.id.car_icon);
-        resumeDateView = (TextView) findViewById(R.id.tvResumeDate);
+        trackingStateText = findViewById(R.id.tvTrackingState);
+        carIconView = findViewById(R.id.car_icon);
+        resumeDateView = findViewById(R.id.tvResumeDate);
         resumeDateView.setOnClickListener(this);
-        resumeDateTimeView = (TextView) findViewById(R.id.tvResumeDateTime);
+        resumeDateTimeView = findViewById(R.id.tvResumeDateTime);
         resumeDateTimeView.setOnClickListener(this);
-        resumeInfoView = (TextView) findViewById(R.id.tvResumeInfo);
-        startTimeView = (TextView) findViewById(R.id.tvStartTime);
+        resumeInfoView = findViewById(R.id.tvResumeInfo);
+        startTimeView = findViewById(R.id.tvStartTime);
         startTimeView.setOnClickListener(this);
-        stopInfoView = (TextView) findViewById(R.id.tvStopInfo);
-        stopTimeView = (TextView) findViewById(R.id.tvStopTime);
+        stopInfoView = findViewById(R.id.tvStopInfo);
+        stopTimeView = findViewById(R.id.tvStopTime);
         stopTimeView.setOnClickListener(this);
-        trackingInfoView = (TextView) findViewById(R.id.tracking_info_text);
-        ViewGroup daysParent = (ViewGroup) findViewById(R.id.flScheduleDaysParent);
+        trackingInfoView = findViewById(R.id.tracking_info_text);
+        ViewGroup daysParent = findViewById(R.id.flScheduleDaysParent);
         alwaysOnContainer = findViewById(R.id.always_on_container);
         scheduleContainer = findViewById(R.id.schedule_container);
         autoRestartContainer = findViewById(R.id.auto_restart_container);
-        weeklyScheduleRadio = (RadioButton) findViewById(R.id.weekly_schedule_radio);
-        alwaysOnRadio = (RadioButton) findViewById(R.id.always_on_radio);
+        weeklyScheduleRadio = findViewById(R.id.weekly_schedule_radio);
+        alwaysOnRadio = findViewById(R.id.always_on_radio);
 
         // Locale.US fixes the English month names and AM/PM markers whatever the device language.
         dateFormat = new SimpleDateFormat("MMM. dd, yyyy", Locale.US);
@@ -123,8 +123,8 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         dayHolders = new ArrayList<>();
         dayStates = ScheduleUtils.getDayStates();
 
-        scheduleParent = (LinearLayout) findViewById(R.id.vwScheduleParent);
-        actionButton = (TextView) findViewById(R.id.btnDisabled);
+        scheduleParent = findViewById(R.id.vwScheduleParent);
+        actionButton = findViewById(R.id.btnDisabled);
         actionButton.setOnClickListener(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);

@@ -286,7 +286,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         mapLoaded = false;
         mapLoadCheckDone = false;
 
-        mapView = (MapView) findViewById(R.id.mapview);
+        mapView = findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         // The map may arrive before or after the trip data. drawMap is called from both sides and
         // skips while either is missing.
@@ -394,29 +394,29 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
      * refreshTagButton and refreshNotMyDrivingButton restyle them later.
      */
     private void initViews() {
-        slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        eventsStatus = (ViewGroup) findViewById(R.id.lEventsStatus);
-        infoTrip = (ViewGroup) findViewById(R.id.infoTrip);
-        previewStats = (ViewGroup) findViewById(R.id.lPreviewStats);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        slidingLayout = findViewById(R.id.sliding_layout);
+        eventsStatus = findViewById(R.id.lEventsStatus);
+        infoTrip = findViewById(R.id.infoTrip);
+        previewStats = findViewById(R.id.lPreviewStats);
+        scrollView = findViewById(R.id.scrollView);
         spaceView = findViewById(R.id.llSpace);
-        FloatingActionButton buttonFloat = (FloatingActionButton) findViewById(R.id.buttonFloat);
+        FloatingActionButton buttonFloat = findViewById(R.id.buttonFloat);
         buttonFloat.setOnClickListener(this);
 
-        tripTitle = (TextView) findViewById(R.id.tvTripTitle);
-        tripTitleIcon = (ImageView) findViewById(R.id.ivTripTitle);
-        tripDate = (TextView) findViewById(R.id.tvTripDate);
-        tripStartTime = (TextView) findViewById(R.id.tvTripStartTime);
-        tripStopTime = (TextView) findViewById(R.id.tvTripStopTime);
-        feedbackView = (LinearLayout) findViewById(R.id.lvFeedback);
-        eventsCount = (TextView) findViewById(R.id.tvCountEvents);
-        previewDistance = (TextView) findViewById(R.id.tvPreviewDistance);
-        previewDuration = (TextView) findViewById(R.id.tvPreviewDuration);
-        previewEventsCount = (TextView) findViewById(R.id.tvPreviewEventsCount);
-        feedbackContainer = (LinearLayout)findViewById(R.id.feedback_container);
-        eventsContainer = (LinearLayout) findViewById(R.id.events_container);
-        alertButton = (ImageButton) findViewById(R.id.ibTripTypeAlert);
-        loadingText = (TextView) findViewById(R.id.tvLoading);
+        tripTitle = findViewById(R.id.tvTripTitle);
+        tripTitleIcon = findViewById(R.id.ivTripTitle);
+        tripDate = findViewById(R.id.tvTripDate);
+        tripStartTime = findViewById(R.id.tvTripStartTime);
+        tripStopTime = findViewById(R.id.tvTripStopTime);
+        feedbackView = findViewById(R.id.lvFeedback);
+        eventsCount = findViewById(R.id.tvCountEvents);
+        previewDistance = findViewById(R.id.tvPreviewDistance);
+        previewDuration = findViewById(R.id.tvPreviewDuration);
+        previewEventsCount = findViewById(R.id.tvPreviewEventsCount);
+        feedbackContainer = findViewById(R.id.feedback_container);
+        eventsContainer = findViewById(R.id.events_container);
+        alertButton = findViewById(R.id.ibTripTypeAlert);
+        loadingText = findViewById(R.id.tvLoading);
 
         notMyDrivingButton = new StyledButton(this,
                 R.id.btnNotMyDriving,
@@ -434,9 +434,9 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
         progressView = findViewById(R.id.llProgress);
 
-        satelliteButton = (ImageButton)findViewById(R.id.ibSatellite);
-        drivingTimeButton = (ImageButton) findViewById(R.id.driving_time);
-        dailyMileageButton = (ImageButton) findViewById(R.id.daily_mileage);
+        satelliteButton = findViewById(R.id.ibSatellite);
+        drivingTimeButton = findViewById(R.id.driving_time);
+        dailyMileageButton = findViewById(R.id.daily_mileage);
 
         // Only this header drags the panel. Leaving it non-clickable lets the drag gesture
         // through.

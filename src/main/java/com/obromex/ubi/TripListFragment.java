@@ -40,10 +40,10 @@ public class TripListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_trip_list, container, false);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.rvTrips);
+        RecyclerView list = view.findViewById(R.id.rvTrips);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setAdapter(adapter);
-        emptyView = (TextView) view.findViewById(R.id.tvNoTrips);
+        emptyView = view.findViewById(R.id.tvNoTrips);
         return view;
     }
 
@@ -128,8 +128,8 @@ public class TripListFragment extends Fragment {
 
         TripHolder(View view) {
             super(view);
-            date = (TextView) view.findViewById(R.id.tvTripDate);
-            distance = (TextView) view.findViewById(R.id.tvTripDistance);
+            date = view.findViewById(R.id.tvTripDate);
+            distance = view.findViewById(R.id.tvTripDistance);
         }
     }
 }

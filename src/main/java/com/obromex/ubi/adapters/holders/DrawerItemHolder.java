@@ -12,8 +12,8 @@ public class DrawerItemHolder {
     private final TextView badgeView;
 
     public DrawerItemHolder(View row) {
-        titleView = (TextView) row.findViewById(R.id.tvDrawerItemTitle);
-        badgeView = (TextView) row.findViewById(R.id.tvDrawerItemBadge);
+        titleView = row.findViewById(R.id.tvDrawerItemTitle);
+        badgeView = row.findViewById(R.id.tvDrawerItemBadge);
     }
 
     public TextView getTitleView() {

@@ -15,12 +15,12 @@ public class StatItem {
     private final TextView valueView;
 
     public StatItem(Activity activity, int viewId, int iconRes, String title) {
-        ViewGroup parent = (ViewGroup) activity.findViewById(viewId);
+        ViewGroup parent = activity.findViewById(viewId);
         parent.removeAllViews();
         container = activity.getLayoutInflater().inflate(R.layout.stat_item, parent, true);
         ((ImageView) container.findViewById(R.id.ivStatIcon)).setImageResource(iconRes);
         ((TextView) container.findViewById(R.id.tvStatTitle)).setText(title);
-        valueView = (TextView) container.findViewById(R.id.tvStatValue);
+        valueView = container.findViewById(R.id.tvStatValue);
     }
 
     public void setValue(CharSequence value) {

@@ -12,7 +12,7 @@ public class StyledButton {
     private final TextView button;
 
     public StyledButton(Activity activity, int viewId, int backgroundRes, int iconRes, int textColor, String text) {
-        button = (TextView) activity.findViewById(viewId);
+        button = activity.findViewById(viewId);
         setBackgroundResource(backgroundRes);
         setIconResource(iconRes);
         setTextColor(textColor);
