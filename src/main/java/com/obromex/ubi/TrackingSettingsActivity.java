@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,7 +288,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         // The one-second margin keeps today selectable, since the minimum date must not be later
         // than now.
-        datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+        datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - DateUtils.SECOND_IN_MILLIS);
         datePickerDialog.setOnDismissListener(listener);
         datePickerDialog.show();
     }
@@ -295,7 +296,7 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
     private void updateCarIconAndMode(boolean connected, String trackingMode) {
         setTrackingMode(trackingMode);
         carIconView.getDrawable().mutate()
-                .setColorFilter(connected ? ContextCompat.getColor(this, R.color.green_car_color) : 0xffCCCCCC,
+                .setColorFilter(connected ? ContextCompat.getColor(this, R.color.green_car_color) : Color.LTGRAY,
                         PorterDuff.Mode.SRC_ATOP);
     }
 

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.StateSet;
 import android.util.TypedValue;
@@ -750,17 +751,17 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         long tripDuration = (trip.getEndDate().getTime() - trip.getStartDate().getTime());
         statItems.get(getString(R.string.trip_info_duration)).
                 setValue(NumberUtils.formatStyled(new String[]{
-                                tripDuration / (1000 * 60 * 60) + "",
+                                tripDuration / DateUtils.HOUR_IN_MILLIS + "",
                                 getString(R.string.hour_short) + " ",
-                                ((tripDuration % (1000 * 60 * 60)) / (1000 * 60)) + "",
+                                ((tripDuration % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS) + "",
                                 getString(R.string.minute_short)
                         },
                         new Typeface[]{mediumFont, lightFont, mediumFont, lightFont},
                         new float[]{1f, 0.6f, 1f, 0.6f}, false));
         previewDuration.setText(NumberUtils.formatStyled(new String[]{
-                        tripDuration / (1000 * 60 * 60) + "",
+                        tripDuration / DateUtils.HOUR_IN_MILLIS + "",
                         getString(R.string.hour_short) + " ",
-                        ((tripDuration % (1000 * 60 * 60)) / (1000 * 60)) + "",
+                        ((tripDuration % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS) + "",
                         getString(R.string.minute_short)
                 },
                 new Typeface[]{mediumFont, lightFont, mediumFont, lightFont},
