@@ -20,7 +20,7 @@ import com.obromex.ubi.R;
 /** Session, settings-issue and colour checks shared by the screens. */
 public class ColorUtils {
 
-    /** The session's preferences (see the team contract); `url` stays so the next sign-in reaches the same server. */
+    /** The session's preferences; `url` stays so the next sign-in reaches the same server. */
     private static final String[] SESSION_KEYS = {"auth_key", "role", "id", "vehicle_id", "deviceType",
             "logged_in_account", "first_name", "last_name"};
 
