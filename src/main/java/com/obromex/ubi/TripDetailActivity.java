@@ -1006,9 +1006,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                                     }
 
                                     public void handleVehicleResult(TripVehicleResponse tripVehicleResponse) {
-                                        Vehicle vehicleRes = tripVehicleResponse.getVehicle();
-
-                                        setCrashDataVehicle(vehicleRes);
+                                        setCrashDataVehicle(tripVehicleResponse.getVehicle());
                                     }
                                 });
 

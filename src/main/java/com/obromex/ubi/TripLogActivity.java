@@ -82,8 +82,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         setContentView(R.layout.activity_trip_log);
         super.onCreate(savedInstanceState);
 
-        final String str_trip_logs = getString(R.string.MENU_TRIP_LOGS);
-        setToolbarTitle(str_trip_logs);
+        setToolbarTitle(getString(R.string.MENU_TRIP_LOGS));
 
 
         final ListView legend = findViewById(R.id.pie_chart_legend);
