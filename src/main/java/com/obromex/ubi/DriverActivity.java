@@ -74,7 +74,7 @@ public class DriverActivity extends MainActivity {
         // becomes 0.
         if (savedInstanceState != null) {
             driverId = savedInstanceState.getLong("_id");
-            setInTripHighlight(appInstance.isInTrip(driverId));
+            setInTripHighlight(dataStore.isInTrip(driverId));
             groupId = savedInstanceState.getLong("group", -1);
             currentTab = savedInstanceState.getInt("current_tab");
         } else if (getIntent() != null) {
@@ -86,7 +86,7 @@ public class DriverActivity extends MainActivity {
             } else {
                 driverId = getIntent().getLongExtra("_id", 0);
             }
-            setInTripHighlight(appInstance.isInTrip(driverId));
+            setInTripHighlight(dataStore.isInTrip(driverId));
             groupId = getIntent().getLongExtra("group", -1);
             currentTab = getIntent().getIntExtra("current_tab", 0);
         }
@@ -450,7 +450,7 @@ public class DriverActivity extends MainActivity {
 
             @Override
             public void onRequestFailure(SpiceException e) {
-                driverInfo = appInstance.getDriverInfo(getActiveVehicle().getId());
+                driverInfo = dataStore.getDriverInfo(getActiveVehicle().getId());
                 if(driverInfo != null) {
                     handler.sendEmptyMessage(refreshWhat);
                 } else {

@@ -92,7 +92,7 @@ import java.util.TreeSet;
 public class MainActivity
         extends AppCompatActivity
         implements ServiceConnection {
-    AppDataStore appInstance;
+    AppDataStore dataStore;
     public final SpiceManager spiceManager = new SpiceManager(NetworkingService.class);
     private ActionBarDrawerToggle drawerToggle;
     TextView titleView;
@@ -147,7 +147,7 @@ public class MainActivity
 
         initializeDefaults();
 
-        appInstance = UBIApplication.getDataStore();
+        dataStore = UBIApplication.getDataStore();
 
         // prefs must be loaded before checkSession, setUpToolbar and buildMenuEntries read it.
         initPreferences();

@@ -592,9 +592,9 @@ public class TrackingSettingsActivity extends MainActivity implements View.OnCli
         if(getCheckedDays().size() == 0) {
             Toast.makeText(this, getString(R.string.tracking_settings_empty_schedule_popup), Toast.LENGTH_LONG).show();
             // Undo the toggle so at least one day stays selected
-            boolean isBefore = dayStates.get(dayValue);
-            isBefore = !isBefore;
-            dayStates.put(dayValue, isBefore);
+            boolean dayChecked = dayStates.get(dayValue);
+            dayChecked = !dayChecked;
+            dayStates.put(dayValue, dayChecked);
         } else {
             sendSchedule();
         }

@@ -140,14 +140,14 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
     private LinearLayout eventsContainer;
     private LinearLayout feedbackContainer;
-    private LinearLayout feedbackView;
+    private LinearLayout feedbackLayout;
     private EventsView eventsView;
     private StyledButton tagTripButton;
     private StyledButton notMyDrivingButton;
 
     private Map<String, StatItem> statItems;
     private ArrayList<FeedbackItem> feedbackItems;
-    private SharedPreferences prefs2;
+    private SharedPreferences preferences;
 
     private GoogleMap map;
     private MapView mapView;
@@ -197,11 +197,11 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         vehicle = UBIApplication.getInstance().getVehicle(vehicleId);
         setToolbarTitle(getString(R.string.title_trip_detail));
 
-        prefs2 = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The vehicle stored in preferences. The "not my driving" button is only offered when the
         // shown trip's vehicle is that smartphone vehicle.
-        long vehicleIDNow = prefs2.getLong("vehicle_id", 0L);
+        long vehicleIDNow = preferences.getLong("vehicle_id", 0L);
 
         initViews();
 
@@ -366,7 +366,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
             @Override
             public void onRequestFailure(SpiceException spiceException) {
-                DriverInfo driver = appInstance.getDriverInfo(vehicleId);
+                DriverInfo driver = dataStore.getDriverInfo(vehicleId);
                 if (driver != null) {
                     speedMonitorEnabled = driver.isSpeedMonitorEnabled();
                     setSpeedMonitorVisible(speedMonitorEnabled);
@@ -409,7 +409,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         tripDate = findViewById(R.id.tvTripDate);
         tripStartTime = findViewById(R.id.tvTripStartTime);
         tripStopTime = findViewById(R.id.tvTripStopTime);
-        feedbackView = findViewById(R.id.lvFeedback);
+        feedbackLayout = findViewById(R.id.lvFeedback);
         eventsCount = findViewById(R.id.tvCountEvents);
         previewDistance = findViewById(R.id.tvPreviewDistance);
         previewDuration = findViewById(R.id.tvPreviewDuration);
@@ -615,7 +615,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
     private void refreshIdleTime() {
         if (vehicle != null)
         {
-            if (prefs2.getString("deviceType", "").equals("smartphone") &&
+            if (preferences.getString("deviceType", "").equals("smartphone") &&
                     vehicle.getDeviceType().equals("smartphone"))
             {
                 statItems.get(getString(R.string.trip_info_idle_time)).setVisibility(View.GONE);
@@ -707,9 +707,9 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         // NoSuchMethodError; those fall back to US formatting.
         try {
             dateFormat = new SimpleDateFormat(DateFormats.DATE_PATTERN, Locale.forLanguageTag(
-                    prefs2.getString("preferred_language", "en")));
+                    preferences.getString("preferred_language", "en")));
             timeFormat = new SimpleDateFormat(DateFormats.TIME_PATTERN, Locale.forLanguageTag(
-                    prefs2.getString("preferred_language", "en")));
+                    preferences.getString("preferred_language", "en")));
         } catch (NoSuchMethodError e) {
             dateFormat = new SimpleDateFormat(DateFormats.DATE_PATTERN, Locale.US);
             timeFormat = new SimpleDateFormat(DateFormats.TIME_PATTERN, Locale.US);
@@ -803,13 +803,13 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             // Splitting on "." drops an all-zero fraction: "12.00" shows "12", while "12.50"
             // stays. If the format uses another decimal separator, the split yields one part and
             // the string is shown as formatted.
-            String[] tempArray = sFuel.split("\\.");
-            boolean zero = tempArray.length > 1;
-            zero = zero ? tempArray[1].replace("0", "").equals("") : zero;
+            String[] fuelParts = sFuel.split("\\.");
+            boolean zeroFraction = fuelParts.length > 1;
+            zeroFraction = zeroFraction ? fuelParts[1].replace("0", "").equals("") : zeroFraction;
 
             // The plural "s" is left off only when the formatted amount equals the formatted 1.
             fuelItem.setValue(NumberUtils.formatStyled(new String[]{
-                            (zero ? tempArray[0] : sFuel) + " ",
+                            (zeroFraction ? fuelParts[0] : sFuel) + " ",
                             getString(metric ? R.string.units_volume_metric : R.string.units_volume_imperial) +
                                     (sFuel.equals(UnitUtils.getDecimalFormat().format(1L)) ? "" : "s")
                     },
@@ -822,7 +822,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         drawMap();
 
         // Feedback is shown by default unless the user turned "driving_feedback" off.
-        if (prefs2.getBoolean("driving_feedback", true)) showFeedback();
+        if (preferences.getBoolean("driving_feedback", true)) showFeedback();
         else feedbackContainer.setVisibility(View.GONE);
 
         // Only "impossible" and "unusual" trips show the alert button, which opens the low-GPS
@@ -978,8 +978,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                         trip.getId(), vehicleId),
                 new RequestListener<String>() {
                     @Override
-                    public void onRequestSuccess(String s) {
-                        handleResult(s);
+                    public void onRequestSuccess(String result) {
+                        handleResult(result);
                     }
 
                     @Override
@@ -1021,10 +1021,10 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
      * or customer. Everyone else only gets a toast.
      */
     private void showTagDialog() {
-        if (vehicleId != prefs2.getLong("vehicle_id", 0L) &&
-                !prefs2.getString("role", "").equals("owner") &&
-                !prefs2.getString("role", "").equals("dispatch") &&
-                !prefs2.getString("role", "").equals("customer"))
+        if (vehicleId != preferences.getLong("vehicle_id", 0L) &&
+                !preferences.getString("role", "").equals("owner") &&
+                !preferences.getString("role", "").equals("dispatch") &&
+                !preferences.getString("role", "").equals("customer"))
         {
             Toast.makeText(this, R.string.TripTag_trip_tag_other_user_message, Toast.LENGTH_SHORT).show();
         } else {
@@ -1049,8 +1049,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
             };
 
             FragmentManager fm = getSupportFragmentManager();
-            TripTagsDialog editNameDialogFragment = new TripTagsDialog(trip, tripTagsListener);
-            editNameDialogFragment.show(fm, "TripTagsDialog");
+            TripTagsDialog tripTagsDialog = new TripTagsDialog(trip, tripTagsListener);
+            tripTagsDialog.show(fm, "TripTagsDialog");
         }
     }
 
@@ -1086,23 +1086,23 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     // If each were counted as it started, an early answer could see 0 and rebind
                     // too soon.
                     pendingRequests = new AtomicInteger(0);
-                    ArrayList<Trip.TripPoint> unTaggedPoints = new ArrayList<>();
+                    ArrayList<Trip.TripPoint> untaggedPoints = new ArrayList<>();
                     for (Trip.TripPoint point : trip.getPoints()) {
                         if (TextUtils.isEmpty(point.getAddress()) && NumberUtils.isMarkerEvent(point.getType())) {
                             point.setTripId(trip.getId());
-                            unTaggedPoints.add(point);
+                            untaggedPoints.add(point);
                             pendingRequests.incrementAndGet();
                         }
                     }
 
                     // The points are saved before their addresses arrive.
-                    appInstance.saveTripPoints(trip.getId(), trip.getPoints());
+                    dataStore.saveTripPoints(trip.getId(), trip.getPoints());
 
                     // With no untagged points, no rebind happens here; loadTagList below leads to
                     // bindTrip instead.
-                    for (final Trip.TripPoint taggedPoint : unTaggedPoints) {
+                    for (final Trip.TripPoint untaggedPoint : untaggedPoints) {
                         spiceManager.execute(new TripPointTagRequest(
-                                taggedPoint.getLatLng(), taggedPoint), new RequestListener<TripPointTagResult>() {
+                                untaggedPoint.getLatLng(), untaggedPoint), new RequestListener<TripPointTagResult>() {
 
                             @Override
                             public void onRequestSuccess(TripPointTagResult tripPointTagResult) {
@@ -1118,17 +1118,17 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                             }
 
                             public void applyTagResult(TripPointTagResult tripPointTagResult) {
-                                taggedPoint.setAddress(tripPointTagResult.getAddress());
+                                untaggedPoint.setAddress(tripPointTagResult.getAddress());
                                 pendingRequests.decrementAndGet();
 
                                 // If this point's dialog is open, its text is updated in place
                                 // with the new address.
-                                if (taggedPoint.equals(selectedPoint) && pointDialog != null) {
+                                if (untaggedPoint.equals(selectedPoint) && pointDialog != null) {
                                     MaterialDialog dialog = (MaterialDialog) pointDialog.getDialog();
                                     if (dialog != null) {
                                         ((TextView) dialog.getCustomView().findViewById(
                                                 R.id.tvTripPointDialogText)).setText(NumberUtils.getPointDescription(vehicle,
-                                                taggedPoint.getType(), taggedPoint, lightFont));
+                                                untaggedPoint.getType(), untaggedPoint, lightFont));
                                         dialog.getCustomView().invalidate();
                                     }
                                 }
@@ -1274,7 +1274,7 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
 
                         public void handleFeedback(FeedbackResponse feedbackResponse) {
                             feedbackItems = feedbackResponse.getFeedbackItems();
-                            if (prefs2.getBoolean("driving_feedback", true)) {
+                            if (preferences.getBoolean("driving_feedback", true)) {
                                 showFeedback();
                             }
                         }
@@ -1401,24 +1401,24 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                     int speedingColor = ContextCompat.getColor(this, R.color.TripDetails_speeding);
 
                     for (ArrayList<LatLng> polyline : trip.getSpeedingRoutes()) {
-                        PolylineOptions options2 = new PolylineOptions();
-                        for (LatLng latLng2 : polyline) {
-                            options2.add(latLng2);
+                        PolylineOptions segmentOptions = new PolylineOptions();
+                        for (LatLng latLng : polyline) {
+                            segmentOptions.add(latLng);
                         }
-                        map.addPolyline(options2.color(speedingColor).width(12).zIndex(2));
+                        map.addPolyline(segmentOptions.color(speedingColor).width(12).zIndex(2));
                     }
 
                     if (trip.getRoutesNotMatched() != null) {
                         int unusualColor = ContextCompat.getColor(this, R.color.gray);
 
                         for (RouteNotMatched unusual : trip.getRoutesNotMatched()) {
-                            PolylineOptions options2 = new PolylineOptions();
+                            PolylineOptions segmentOptions = new PolylineOptions();
                             // Start and end indexes are inclusive positions in getRoute, so they
                             // must lie within it.
                             for (int i = unusual.getStartIndex(); i <= unusual.getEndIndex(); i++) {
-                                options2.add(trip.getRoute().get(i));
+                                segmentOptions.add(trip.getRoute().get(i));
                             }
-                            map.addPolyline(options2.color(unusualColor).width(12).zIndex(2));
+                            map.addPolyline(segmentOptions.color(unusualColor).width(12).zIndex(2));
                         }
                     }
 
@@ -1426,13 +1426,13 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
                         int monitorSpeedingColor = ContextCompat.getColor(this, R.color.TripDetails_speeding_monitor);
 
                         for (ArrayList<LatLng> polyline : trip.getMonitorSpeedingRoutes()) {
-                            PolylineOptions options2 = new PolylineOptions();
+                            PolylineOptions segmentOptions = new PolylineOptions();
 
-                            for (LatLng latLng2 : polyline) {
-                                options2.add(latLng2);
+                            for (LatLng latLng : polyline) {
+                                segmentOptions.add(latLng);
                             }
 
-                            map.addPolyline(options2.color(monitorSpeedingColor).width(12).zIndex(3));
+                            map.addPolyline(segmentOptions.color(monitorSpeedingColor).width(12).zIndex(3));
                         }
                     }
 
@@ -1587,8 +1587,8 @@ public class TripDetailActivity extends MainActivity implements View.OnClickList
         view.setFeedback(trip.getFeedback(), feedbackItems);
         // Old feedback is replaced, not stacked. An empty view hides the section.
         if (view.getChildCount() > 0) {
-            feedbackView.removeAllViews();
-            feedbackView.addView(view);
+            feedbackLayout.removeAllViews();
+            feedbackLayout.addView(view);
 
             feedbackContainer.setVisibility(View.VISIBLE);
         } else {

@@ -88,7 +88,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         final ListView legend = findViewById(R.id.pie_chart_legend);
         final TripLogSpinner spinner = findViewById(R.id.trip_log_spinner);
         setupSpinner(spinner);
-        final TextView export_button = findViewById(R.id.trip_log_export_button);
+        final TextView exportButton = findViewById(R.id.trip_log_export_button);
         pieChart = findViewById(R.id.chart);
 
         progressView = findViewById(R.id.loginProgress);
@@ -106,81 +106,81 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         //This listener reacts for spinner select operation
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner shows upper-cased titles, and keyForTitle maps the selected title
                 // back to a filter key.
-                String trip_log_spinner_option = TripLogFilter.keyForTitle(TripLogActivity.this, spinner.getSelectedItem().toString());
-                loadTripLog(trip_log_spinner_option);
+                String tripLogSpinnerOption = TripLogFilter.keyForTitle(TripLogActivity.this, spinner.getSelectedItem().toString());
+                loadTripLog(tripLogSpinnerOption);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         spinner.setClickable(true);
 
-        export_button.setOnClickListener(view -> {
+        exportButton.setOnClickListener(view -> {
             AnalyticsTracker.trackEvent(TripLogActivity.this, "Export button click");
 
             try {
-                String email_subject = getString(R.string.TripLog_email_subject);
+                String emailSubject = getString(R.string.TripLog_email_subject);
 
-                StringBuilder trip_log_email_html = new StringBuilder();
+                StringBuilder tripLogEmailHtml = new StringBuilder();
                 // getRangeTitle runs twice here, once for the page title and once for the caption,
                 // and each call records its analytics event.
-                trip_log_email_html.append(String.format("<html><head><meta charset=\"utf-8\"><title>Trip logs, %s</title></head><body><table border=\"0\" align=\"center\" style=\"font-family: Arial, Helvetica, sans-serif;\"><caption>Trip logs, %s</caption>", getRangeTitle(currentFilter), getRangeTitle(currentFilter)));
+                tripLogEmailHtml.append(String.format("<html><head><meta charset=\"utf-8\"><title>Trip logs, %s</title></head><body><table border=\"0\" align=\"center\" style=\"font-family: Arial, Helvetica, sans-serif;\"><caption>Trip logs, %s</caption>", getRangeTitle(currentFilter), getRangeTitle(currentFilter)));
                 for (int i = 0; i < tripLogs.size(); i++) {
-                    CategoriesStateSpec trip_log = tripLogs.get(i);
+                    CategoriesStateSpec tripLog = tripLogs.get(i);
 
-                    int miles = 0;
-                    String units_string = "";
+                    int distance = 0;
+                    String unitsString = "";
 
                     // Metric distances are used as they come. Otherwise they are converted and
                     // rounded to whole miles. The singular unit is used only for exactly 1.
                     if (UnitUtils.isMetric()) {
-                        miles = trip_log.getDistance();
-                        if (miles == 1)
-                            units_string = getString(R.string.units_Kilometer);
+                        distance = tripLog.getDistance();
+                        if (distance == 1)
+                            unitsString = getString(R.string.units_Kilometer);
                         else
-                            units_string = getString(R.string.units_Kilometer_plural);
+                            unitsString = getString(R.string.units_Kilometer_plural);
                     } else {
-                        miles = NumberUtils.round(UnitUtils.kilometersToMiles(trip_log.getDistance()), 0);
-                        if (miles == 1)
-                            units_string = getString(R.string.mile_);
+                        distance = NumberUtils.round(UnitUtils.kilometersToMiles(tripLog.getDistance()), 0);
+                        if (distance == 1)
+                            unitsString = getString(R.string.mile_);
                         else
-                            units_string = getString(R.string.miles_);
+                            unitsString = getString(R.string.miles_);
                     }
 
-                    String tag_name = getTagName(trip_log.getTagId());
+                    String tagName = getTagName(tripLog.getTagId());
 
                     // The trip word and unit string are joined into the format pattern itself, so
                     // those strings must not contain '%'.
-                    trip_log_email_html.append(String.format("<tr><td bgcolor=\"%s\" style=\"padding-right:5px;\"></td><td style=\"padding-left:6px; padding-right:30pt;\">%s</td><td align=\"center\" style=\"padding-left:30pt; padding-right:30pt;\"><span style=\"color:#00A1CB; font-size:16pt;\">%s</span><br /><span style=\"font-size:8pt\">"
-                                    + (trip_log.getTripCount() == 1 ? getString(R.string.trip) : getString(R.string.trips))
+                    tripLogEmailHtml.append(String.format("<tr><td bgcolor=\"%s\" style=\"padding-right:5px;\"></td><td style=\"padding-left:6px; padding-right:30pt;\">%s</td><td align=\"center\" style=\"padding-left:30pt; padding-right:30pt;\"><span style=\"color:#00A1CB; font-size:16pt;\">%s</span><br /><span style=\"font-size:8pt\">"
+                                    + (tripLog.getTripCount() == 1 ? getString(R.string.trip) : getString(R.string.trips))
                                     + "</span></td><td align=\"center\"><span style=\"color:#00A1CB; font-size:16pt;\">%s</span><br /><span style=\"font-size:8pt\">"
-                                    + units_string + "</span></td></tr>",
-                            String.format("#%06X", (0xFFFFFF & getTagColor(trip_log.getTagId()))),
-                            tag_name == null ? null : TextUtils.htmlEncode(tag_name),
-                            trip_log.getTripCount(), miles));
+                                    + unitsString + "</span></td></tr>",
+                            String.format("#%06X", (0xFFFFFF & getTagColor(tripLog.getTagId()))),
+                            tagName == null ? null : TextUtils.htmlEncode(tagName),
+                            tripLog.getTripCount(), distance));
                 }
 
-                trip_log_email_html.append("</table></body></html>");
+                tripLogEmailHtml.append("</table></body></html>");
                 // Kept in a field so onActivityResult can delete it once the chooser returns.
-                exportFile = FileUtils.writeFile(getString(R.string.TripLog_local_html_file_name), trip_log_email_html.toString());
+                exportFile = FileUtils.writeFile(getString(R.string.TripLog_local_html_file_name), tripLogEmailHtml.toString());
 
-                Intent i = new Intent(Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
 
-                i.setType("application/octet-stream");
-                i.putExtra(Intent.EXTRA_SUBJECT, email_subject);
-                i.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_body));
+                intent.setType("application/octet-stream");
+                intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.email_body));
                 // The authority must match a FileProvider declared for the app, or getUriForFile
                 // throws IllegalArgumentException.
-                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.obromex.ubi.utils", exportFile));
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.obromex.ubi.utils", exportFile));
                 // Lets the receiving app open the content URI without storage permission.
-                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Request code 123 is the one onActivityResult checks before deleting the file.
-                startActivityForResult(Intent.createChooser(i, getString(R.string.email_sending_progress)), 123);
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.email_sending_progress)), 123);
             } catch (Throwable t) {
                 Toast.makeText(this, getString(R.string.request_failed_notification) + t.toString(), Toast.LENGTH_LONG).show();
             }
@@ -210,7 +210,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
 
     }
 
-    private void setupSpinner(TripLogSpinner s) {
+    private void setupSpinner(TripLogSpinner spinner) {
         List<String> list = new ArrayList<>();
         for (TripLogFilter value : TripLogFilter.values()) {
             // Spinner entries follow the enum order of TripLogFilter.
@@ -219,7 +219,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
                 R.layout.spinner_item, list);
 
-        s.setAdapter(dataAdapter);
+        spinner.setAdapter(dataAdapter);
     }
 
     @Override
@@ -306,26 +306,26 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
      * @return returns mass of colors according to id of tag
      */
     private int[] collectSectorColors() {
-        int[] tags = new int[tripLogs.size()];
+        int[] colors = new int[tripLogs.size()];
         for (int i = 0; i < tripLogs.size(); i++) {
-            tags[i] = getTagColor(tripLogs.get(i).getTagId());
+            colors[i] = getTagColor(tripLogs.get(i).getTagId());
         }
-        return tags;
+        return colors;
     }
 
     /**
      * This method recieves trips according to the time-slot, selected by user
      *
-     * @param trip_log_time_slot time-slot, selected by user
+     * @param tripLogTimeSlot time-slot, selected by user
      */
-    private void loadTripLog(String trip_log_time_slot) {
+    private void loadTripLog(String tripLogTimeSlot) {
         legendAdapter.notifyDataSetChanged();
 
-        spiceManager.execute(new CategoriesStateRequest(trip_log_time_slot), new RequestListener<CategoriesStateResponse>() {
+        spiceManager.execute(new CategoriesStateRequest(tripLogTimeSlot), new RequestListener<CategoriesStateResponse>() {
             @Override
             public void onRequestSuccess(CategoriesStateResponse res) {
                 tripLogs = res.getCategoriesStates();
-                boolean newRange = !trip_log_time_slot.equalsIgnoreCase(currentFilter);
+                boolean newRange = !tripLogTimeSlot.equalsIgnoreCase(currentFilter);
                 // An empty result for a new range shows the progress view, and requestRangeStats
                 // hides it when its request ends.
                 if (tripLogs.size() == 0 && newRange) {
@@ -344,8 +344,8 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
                 //check, whether this range is different, than old;
                 //if it's different, than request the data for this range
                 if (newRange) {
-                    currentFilter = trip_log_time_slot;
-                    requestRangeStats(trip_log_time_slot);
+                    currentFilter = tripLogTimeSlot;
+                    requestRangeStats(tripLogTimeSlot);
                 }
             }
 
@@ -360,10 +360,10 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
      * This method requests the data for the time-slot, selected by user,
      * and then reloads the trip log
      *
-     * @param trip_log_time_slot: time-slot, selected by user
+     * @param tripLogTimeSlot: time-slot, selected by user
      */
-    private void requestRangeStats(String trip_log_time_slot) {
-        updateDateRange(trip_log_time_slot);
+    private void requestRangeStats(String tripLogTimeSlot) {
+        updateDateRange(tripLogTimeSlot);
 
         String from = "";
         String to = "";
@@ -374,12 +374,12 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             to = DateUtils.getServerFormat().format(new Date(rangeEnd.getTimeInMillis()));
         }
 
-        spiceManager.execute(new CategoriesStateRangeRequest(from, to, trip_log_time_slot), new RequestListener<CategoriesStateResponse>() {
+        spiceManager.execute(new CategoriesStateRangeRequest(from, to, tripLogTimeSlot), new RequestListener<CategoriesStateResponse>() {
             @Override
             public void onRequestSuccess(CategoriesStateResponse res) {
                 hideProgress();
 
-                loadTripLog(trip_log_time_slot);
+                loadTripLog(tripLogTimeSlot);
             }
 
             @Override
@@ -398,11 +398,11 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
         }
     }
 
-    private void updateDateRange(String trip_log_time_slot) {
+    private void updateDateRange(String tripLogTimeSlot) {
         rangeStart = null;
         rangeEnd = null;
 
-        if (trip_log_time_slot.equals(TripLogFilter.THIS_MONTH.getKey())) {
+        if (tripLogTimeSlot.equals(TripLogFilter.THIS_MONTH.getKey())) {
             rangeStart = Calendar.getInstance();
             // Start is day 1 at 00:00:00.000.
             rangeStart.set(Calendar.DAY_OF_MONTH, 1);
@@ -411,7 +411,7 @@ public class TripLogActivity extends MainActivity implements TripLogLegendAdapte
             rangeStart.set(Calendar.SECOND, 0);
             rangeStart.set(Calendar.MILLISECOND, 0);
             rangeEnd = Calendar.getInstance();
-        } else if (trip_log_time_slot.equals(TripLogFilter.LAST_MONTH.getKey())) {
+        } else if (tripLogTimeSlot.equals(TripLogFilter.LAST_MONTH.getKey())) {
             rangeStart = Calendar.getInstance();
             // The month is moved back before the day is set. On Mar 31 this clamps to the end of
             // February first, then day 1 gives Feb 1.

@@ -10,8 +10,8 @@ public class TripsNotMineActivity extends MainActivity {
         setContentView(R.layout.activity_trips_not_mine);
         super.onCreate(savedInstanceState);
         // -1 is used when no vehicle id was saved, and is passed on unchanged.
-        long last_vehicle_id = prefs.getLong("vehicle_id", -1);
-        setCrashDataVehicleId(last_vehicle_id);
+        long lastVehicleId = prefs.getLong("vehicle_id", -1);
+        setCrashDataVehicleId(lastVehicleId);
         // Recreation keeps the restored fragment.
         if (savedInstanceState == null) {
             TripListFragment tripsFragment = new TripListFragment();
