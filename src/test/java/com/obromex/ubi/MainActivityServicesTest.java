@@ -127,12 +127,17 @@ public class MainActivityServicesTest extends AppTestBase {
     public void inTripBannerAndInTripScreenOncePerTrip() {
         shadowOf(app).grantPermissions(STORAGE);
         prefs.edit().putBoolean("inTripNow", true).commit();
-        ActivityController<TripsNotMineActivity> c = build();
-        TripsNotMineActivity a = c.get();
-        Intent opened = shadowOf(a).getNextStartedActivity();
-        assertEquals(InTripActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra("openedfromapp", false));
-        Robolectric.buildActivity(InTripActivity.class, opened).setup();
+        ActivityController<TripsNotMineActivity> c;
+        TripsNotMineActivity a;
+        // The session unit's load answers (a vehicles update) only once the in-trip screen is shown.
+        synchronized (server) {
+            c = build();
+            a = c.get();
+            Intent opened = shadowOf(a).getNextStartedActivity();
+            assertEquals(InTripActivity.class.getName(), opened.getComponent().getClassName());
+            assertTrue(opened.getBooleanExtra("openedfromapp", false));
+            Robolectric.buildActivity(InTripActivity.class, opened).setup();
+        }
         c.pause().resume();
         assertNull(shadowOf(a).getNextStartedActivity());
 

@@ -29,6 +29,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,9 +115,15 @@ public class TripDetailActivityTest extends AppTestBase {
     @Test
     public void storedTripWithoutStoredVehicleShowsInTheLoadedVehiclesZone() throws Exception {
         new TripsRequest(101, false).loadDataFromNetwork();
+        ActivityController<TripDetailActivity> c;
         synchronized (server) {
-            start(101, 1001);
+            c = Robolectric.buildActivity(TripDetailActivity.class, new Intent(app, TripDetailActivity.class)
+                    .putExtra("_id", 101L).putExtra("tripId", 1001L)).create();
         }
+        // The session unit's load stores the vehicle before onStart sends the screen's lookup.
+        waitFor(() -> UBIApplication.getDataStore().getVehicle(101) != null);
+        a = c.start().postCreate(null).resume().visible().get();
+        v = a.getWindow().getDecorView();
         settle();
         assertEquals("8:00 AM CDT|", text(R.id.tvTripStartTime));
         assertTrue(text(R.id.events_container).startsWith("2 events|"));
