@@ -113,7 +113,8 @@ public class DriverActivityTest extends AppTestBase {
 
     @Test
     public void refusedDriverRequestUsesTheUnitsCachedDriverInfo() {
-        waitFor(() -> tabs(launch().get()).getSpecByTag("Alerts") != null);
+        DriverActivity first = launch().get();
+        waitFor(() -> tabs(first).getSpecByTag("Alerts") != null);
         server.getData().getAsJsonArray("drivers").remove(0);
         MainActivity.dataServiceBinder = null;
         DriverActivity a = launch().get();

@@ -216,11 +216,14 @@ public class MainActivityMenuTest extends AppTestBase {
     public void resetConfirmClearsStoreAndPreferences() throws Exception {
         new TripVehicleRequest(101).loadDataFromNetwork();
         MainActivity a = open();
-        tapMenu(a, "Reset app");
-        confirm(a);
-        assertTrue(UBIApplication.getDataStore().getVehicles().isEmpty());
-        assertTrue(prefs.getAll().isEmpty());
-        assertTrue(a.isFinishing());
+        // A load still running (the session unit's) stores only once the reset is checked.
+        synchronized (server) {
+            tapMenu(a, "Reset app");
+            confirm(a);
+            assertTrue(UBIApplication.getDataStore().getVehicles().isEmpty());
+            assertTrue(prefs.getAll().isEmpty());
+            assertTrue(a.isFinishing());
+        }
     }
 
     @Test

@@ -212,28 +212,31 @@ public class MainActivityServicesTest extends AppTestBase {
     public void broadcastsRedrawMenuRefreshBannersAndLogOut() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ActivityController<TripsNotMineActivity> c = build();
-        TripsNotMineActivity a = c.get();
-        int[] redraws = {0};
-        a.menuAdapter.registerDataSetObserver(new DataSetObserver() {
-            public void onChanged() { redraws[0]++; }
-        });
-        prefs.edit().putBoolean("tracking_enabled", false).commit();
-        send("com.obromex.tracking.state");
-        assertEquals(RED, banners(a));
-        assertEquals(1, redraws[0]);
-        a.onActivityResult(3900, 0, null);
-        assertEquals(2, redraws[0]);
-        prefs.edit().putBoolean("tracking_enabled", true).commit();
-        send(LocationManager.PROVIDERS_CHANGED_ACTION);
-        assertEquals("", banners(a));
-        assertEquals(2, redraws[0]);
+        // The session unit's load sends no vehicles update (a redraw, a broadcast) while this runs.
+        synchronized (server) {
+            ActivityController<TripsNotMineActivity> c = build();
+            TripsNotMineActivity a = c.get();
+            int[] redraws = {0};
+            a.menuAdapter.registerDataSetObserver(new DataSetObserver() {
+                public void onChanged() { redraws[0]++; }
+            });
+            prefs.edit().putBoolean("tracking_enabled", false).commit();
+            send("com.obromex.tracking.state");
+            assertEquals(RED, banners(a));
+            assertEquals(1, redraws[0]);
+            a.onActivityResult(3900, 0, null);
+            assertEquals(2, redraws[0]);
+            prefs.edit().putBoolean("tracking_enabled", true).commit();
+            send(LocationManager.PROVIDERS_CHANGED_ACTION);
+            assertEquals("", banners(a));
+            assertEquals(2, redraws[0]);
 
-        send("com.obromex.logout");
-        assertTrue(a.isFinishing());
-        assertFalse(prefs.contains("auth_key"));
-        c.pause().stop();
-        assertEquals("com.obromex.ENTER_BACKGROUND", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+            send("com.obromex.logout");
+            assertTrue(a.isFinishing());
+            assertFalse(prefs.contains("auth_key"));
+            c.pause().stop();
+            assertEquals("com.obromex.ENTER_BACKGROUND", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        }
     }
 
     @Test
