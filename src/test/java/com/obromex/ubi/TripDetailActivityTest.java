@@ -53,8 +53,17 @@ public class TripDetailActivityTest extends AppTestBase {
     }
 
     private void start(long vehicle, long trip) {
-        a = Robolectric.buildActivity(TripDetailActivity.class, new Intent(app, TripDetailActivity.class)
-                .putExtra("_id", vehicle).putExtra("tripId", trip)).setup().get();
+        show(create(vehicle, trip));
+    }
+
+    private ActivityController<TripDetailActivity> create(long vehicle, long trip) {
+        return Robolectric.buildActivity(TripDetailActivity.class, new Intent(app, TripDetailActivity.class)
+                .putExtra("_id", vehicle).putExtra("tripId", trip)).create();
+    }
+
+    /** The rest of setup(): start (which sends the vehicle lookup), resume and show. */
+    private void show(ActivityController<TripDetailActivity> created) {
+        a = created.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         v = a.getWindow().getDecorView();
     }
 
@@ -117,13 +126,11 @@ public class TripDetailActivityTest extends AppTestBase {
         new TripsRequest(101, false).loadDataFromNetwork();
         ActivityController<TripDetailActivity> c;
         synchronized (server) {
-            c = Robolectric.buildActivity(TripDetailActivity.class, new Intent(app, TripDetailActivity.class)
-                    .putExtra("_id", 101L).putExtra("tripId", 1001L)).create();
+            c = create(101, 1001);
         }
         // The session unit's load stores the vehicle before onStart sends the screen's lookup.
         waitFor(() -> UBIApplication.getDataStore().getVehicle(101) != null);
-        a = c.start().postCreate(null).resume().visible().get();
-        v = a.getWindow().getDecorView();
+        show(c);
         settle();
         assertEquals("8:00 AM CDT|", text(R.id.tvTripStartTime));
         assertTrue(text(R.id.events_container).startsWith("2 events|"));
